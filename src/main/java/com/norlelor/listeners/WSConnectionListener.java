@@ -1,0 +1,5 @@
+package com.norlelor.listeners;
+
+public interface WSConnectionListener {
+    void onAuthenticated();
+}
