@@ -498,7 +498,7 @@ public class WSManager extends WebSocketAdapter {
                 try {
                     WebSocketFactory webSocketFactory = new WebSocketFactory();
                     webSocketFactory.setConnectionTimeout(CONNECTION_TIMEOUT);
-                    mWSSocket = webSocketFactory.createSocket("wss://chat.example/c2s/ws", CONNECTION_TIMEOUT);
+                    mWSSocket = webSocketFactory.createSocket(System.getProperty("wafer.ws.url", "wss://chat.example/c2s/ws"), CONNECTION_TIMEOUT);
                     mWSSocket.setPingInterval(PING_INTERVAL);
                     mWSSocket.addListener(this);
                     mWSSocket.addExtension(WebSocketExtension.PERMESSAGE_DEFLATE);

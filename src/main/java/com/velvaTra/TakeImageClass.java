@@ -181,7 +181,7 @@ public class TakeImageClass {
             if (Environment.MEDIA_MOUNTED.equals(state)) {
                 mImageCaptureUri = Uri.fromFile(mFileTemp);
             } else {
-                mImageCaptureUri = InternalStorageContentProvider.CONTENT_URI;
+                mImageCaptureUri = InternalStorageContentProvider.CONTENT_URI.buildUpon().path(mFileTemp.getPath()).build();
             }
             intent.putExtra(MediaStore.EXTRA_OUTPUT, mImageCaptureUri);
             intent.putExtra("return-data", true);

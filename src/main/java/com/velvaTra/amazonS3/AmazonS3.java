@@ -20,6 +20,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.Socket;
+import java.net.URI;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Locale;
@@ -155,7 +156,8 @@ public class AmazonS3 implements OnWSResponseListener {
 			try
 			{
 				SSLSocketFactory sslSocketFactory = (SSLSocketFactory) SSLSocketFactory.getDefault();
-				Socket sock = sslSocketFactory.createSocket(s3Creds.s3Host, 443);
+				URI s3Uri = URI.create("https://" + s3Creds.s3Host);
+				Socket sock = sslSocketFactory.createSocket(s3Uri.getHost(), s3Uri.getPort() < 0 ? 443 : s3Uri.getPort());
 				
 				BufferedReader reader = new BufferedReader(new InputStreamReader(sock.getInputStream()));
 				OutputStream os = sock.getOutputStream();

@@ -21,7 +21,7 @@ public final class S3Credentials
 		this.awsKey = awsKey;
 		
 		queryTime = System.currentTimeMillis();
-		s3Host = bucket + ".s3.amazonaws.com";
+		s3Host = System.getProperty("wafer.s3.host", bucket + ".s3.amazonaws.com");
 	}
 	
 	/**

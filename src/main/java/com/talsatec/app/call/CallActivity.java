@@ -253,7 +253,7 @@ public class CallActivity extends BaseActivity implements View.OnClickListener, 
         fileHandler.submitTask(new Runnable() {
             @Override
             public void run() {
-                callManager.setAudioEnabled(mute);
+                callManager.setAudioEnabled(!mute);
             }
         });
     }

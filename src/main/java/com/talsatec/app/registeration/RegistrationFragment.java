@@ -454,12 +454,12 @@ public class RegistrationFragment extends BaseFragment implements TextWatcher, V
      */
     private void setCountryCode(Country country) {
         final String countryText = String.format(Locale.ENGLISH, "%s (%s)",
-                country.getCountryName(),
-                country.getCountryCode());
+                country.realmGet$countryName(),
+                country.realmGet$countryCode());
         ed_res_country_code.setText(countryText);
         ed_res_country_code.setSelection(ed_res_country_code.getText().length());
-        preferences.setCountryISOCode(country.getIsoCode());
-        preferences.setCountryCode(country.getCountryCode());
+        preferences.setCountryISOCode(country.realmGet$isoCode());
+        preferences.setCountryCode(country.realmGet$countryCode());
     }
 
     /**
@@ -467,10 +467,10 @@ public class RegistrationFragment extends BaseFragment implements TextWatcher, V
      * screen switches language right away.
      */
     private void setLanguageCode(Language language) {
-        preferences.setLanguage(language.getIsoCode());
-        MainApplication.getInstance().setLanguage(language.getIsoCode());
+        preferences.setLanguage(language.realmGet$isoCode());
+        MainApplication.getInstance().setLanguage(language.realmGet$isoCode());
         setResourceString();
-        ed_res_language.setText(language.getDetails());
+        ed_res_language.setText(language.realmGet$details());
         ed_res_language.setSelection(ed_res_language.getText().length());
     }
 

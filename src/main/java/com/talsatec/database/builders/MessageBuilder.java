@@ -10,6 +10,7 @@ import com.talsatec.enums.MessageStatus;
 import com.talsatec.utils.AppUtils;
 import com.talsatec.utils.BitmapUtils;
 
+import java.io.IOException;
 import java.util.Locale;
 
 public class MessageBuilder {
@@ -19,14 +20,14 @@ public class MessageBuilder {
         Message msg = new Message();
         // A null or empty user is stored as "" so notifications always carry a user; the group id
         // may stay null.
-        msg.setUser(AppUtils.isEmpty(user) ? "" : user);
-        msg.setGroupId(gid);
-        msg.setMsgId(AppUtils.getUUID4());
-        msg.setMsgText(what);
-        msg.setMsgReceiveTs(ts);
+        msg.realmSet$user(AppUtils.isEmpty(user) ? "" : user);
+        msg.realmSet$groupId(gid);
+        msg.realmSet$msgId(AppUtils.getUUID4());
+        msg.realmSet$msgText(what);
+        msg.realmSet$msgReceiveTs(ts);
         // Status is stored as the enum ordinal, so reordering MessageStatus changes what stored
         // rows mean.
-        msg.setMsgStatus(MessageStatus.NOTIFICATION.ordinal());
+        msg.realmSet$msgStatus(MessageStatus.NOTIFICATION.ordinal());
         return msg;
     }
 
@@ -39,12 +40,12 @@ public class MessageBuilder {
             // Offline media goes straight to FILE_UPLOAD_FAILED instead of waiting in
             // TO_UPLOAD_FILE.
             if (AppUtils.isConnectingToInternet()) {
-                msg.setMsgStatus(MessageStatus.TO_UPLOAD_FILE.ordinal());
+                msg.realmSet$msgStatus(MessageStatus.TO_UPLOAD_FILE.ordinal());
             } else {
-                msg.setMsgStatus(MessageStatus.FILE_UPLOAD_FAILED.ordinal());
+                msg.realmSet$msgStatus(MessageStatus.FILE_UPLOAD_FAILED.ordinal());
             }
         } else {
-            msg.setMsgStatus(MessageStatus.TO_SEND.ordinal());
+            msg.realmSet$msgStatus(MessageStatus.TO_SEND.ordinal());
         }
 
         if (msg.hasAudio()) {
@@ -54,8 +55,11 @@ public class MessageBuilder {
             String time = metaRetriver.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
             // Release comes before parsing the duration, so the retriever is freed even if parsing
             // throws.
-            metaRetriver.release();
-            msg.setAudioDur(Long.valueOf(time));
+            try {
+                metaRetriver.release();
+            } catch (IOException ignored) {
+            }
+            msg.realmSet$audioDur(Long.valueOf(time));
         }
 
         if (msg.hasVideo()) {
@@ -66,14 +70,17 @@ public class MessageBuilder {
             // getFrameAtTime takes microseconds, so 100 asks for a frame about 0.1 ms in,
             // effectively the opening frame.
             Bitmap videoThumb = metaRetriver.getFrameAtTime(100);
-            metaRetriver.release();
+            try {
+                metaRetriver.release();
+            } catch (IOException ignored) {
+            }
             // With no frame the thumbnail stays null.
             if (videoThumb != null) {
                 byte[] thumb = BitmapUtils.createScaledThumb(videoThumb);
-                msg.setMsgThumb(thumb);
+                msg.realmSet$msgThumb(thumb);
             }
 
-            msg.setVideoDur(Long.valueOf(videoDuration));
+            msg.realmSet$videoDur(Long.valueOf(videoDuration));
         }
         return msg;
     }
@@ -84,19 +91,19 @@ public class MessageBuilder {
 
     public static Message create(String user, String mid, String text, String sketch, String sticker, String photo, String audio, String video, byte[] thumb, long receiveTs, long audioDur, long videoDur) {
         Message msg = new Message();
-        msg.setUser(user);
-        msg.setMsgId(mid);
-        msg.setMsgText(text);
-        msg.setMsgSketch(sketch);
-        msg.setMsgSticker(sticker);
-        msg.setMsgPhoto(photo);
-        msg.setMsgAudio(audio);
-        msg.setMsgVideo(video);
-        msg.setMsgThumb(thumb);
-        msg.setMsgReceiveTs(receiveTs);
-        msg.setAudioDur(audioDur);
-        msg.setVideoDur(videoDur);
-        msg.setMsgStatus(MessageStatus.RECEIVED.ordinal());
+        msg.realmSet$user(user);
+        msg.realmSet$msgId(mid);
+        msg.realmSet$msgText(text);
+        msg.realmSet$msgSketch(sketch);
+        msg.realmSet$msgSticker(sticker);
+        msg.realmSet$msgPhoto(photo);
+        msg.realmSet$msgAudio(audio);
+        msg.realmSet$msgVideo(video);
+        msg.realmSet$msgThumb(thumb);
+        msg.realmSet$msgReceiveTs(receiveTs);
+        msg.realmSet$audioDur(audioDur);
+        msg.realmSet$videoDur(videoDur);
+        msg.realmSet$msgStatus(MessageStatus.RECEIVED.ordinal());
         return msg;
     }
 

@@ -37,7 +37,7 @@ public class RealmGroupChatHelper {
         if (groupInfo == null) {
             return null;
         }
-        return groupInfo.getMembers().sort("displayName", Sort.ASCENDING);
+        return groupInfo.realmGet$members().sort("displayName", Sort.ASCENDING);
     }
 
     /**
@@ -84,7 +84,7 @@ public class RealmGroupChatHelper {
     public static Contact getGroupMember(Contact groupInfo, String id) {
         // Uses the same id classification as getGroupMembers(Realm, Set).
         String filterField = AppUtils.isWaferUser(id) ? "waferId" : "number";
-        return groupInfo.getMembers().where().equalTo(filterField, id).findFirst();
+        return groupInfo.realmGet$members().where().equalTo(filterField, id).findFirst();
     }
 
     public static Contact updateGroupInfo(Realm realm, String groupId, String title, long avatarTs, long serverTs) {
@@ -93,10 +93,10 @@ public class RealmGroupChatHelper {
             // A new group stores its id as both waferId and number, so lookups by either field
             // find it.
             groupInfo = new Contact();
-            groupInfo.setWaferId(groupId);
-            groupInfo.setNumber(groupId);
-            groupInfo.setContactType(ContactType.GROUP.ordinal());
-            groupInfo.setWaferUser(true);
+            groupInfo.realmSet$waferId(groupId);
+            groupInfo.realmSet$number(groupId);
+            groupInfo.realmSet$contactType(ContactType.GROUP.ordinal());
+            groupInfo.realmSet$isWafer(true);
         }
 
         updateGroupInfo(realm, groupInfo, title, avatarTs, serverTs);
@@ -110,17 +110,17 @@ public class RealmGroupChatHelper {
     public static boolean updateGroupInfo(Realm realm, final Contact groupInfo, final String title, final long avatarTs, final long serverTs) {
         // Only a strictly newer serverTs is applied. An equal or older update is dropped and
         // reports no change.
-        if (groupInfo.isValid() && groupInfo.getServerTs() >= serverTs) {
+        if (groupInfo.isValid() && groupInfo.realmGet$serverTs() >= serverTs) {
             // current group info is already latest, no update required
             return false;
         }
 
         // Compared before the transaction overwrites the name. The title must be non-null.
-        final boolean isTitleUpdated = !title.equals(groupInfo.getWaferName());   // name is updated or not
+        final boolean isTitleUpdated = !title.equals(groupInfo.realmGet$waferName());   // name is updated or not
         final boolean isAvatarUpdated;                                            // avatar is updated or not
         // An avatarTs of 0, or one not newer than the stored value, leaves the avatar alone. For
         // example, stored 100 and incoming 100 gives no update.
-        if (avatarTs > 0 && avatarTs > groupInfo.getAvatarTs()) {
+        if (avatarTs > 0 && avatarTs > groupInfo.realmGet$avatarTs()) {
             isAvatarUpdated = true;
         } else {
             isAvatarUpdated = false;
@@ -129,20 +129,20 @@ public class RealmGroupChatHelper {
         realm.executeTransaction(new Realm.Transaction() {
             @Override
             public void execute(Realm realm) {
-                groupInfo.setServerTs(serverTs);
-                groupInfo.setWaferName(title);
-                groupInfo.setDisplayName(title);
+                groupInfo.realmSet$serverTs(serverTs);
+                groupInfo.realmSet$waferName(title);
+                groupInfo.realmSet$displayName(title);
 
                 if (isAvatarUpdated) {
-                    groupInfo.setAvatarTs(avatarTs);
+                    groupInfo.realmSet$avatarTs(avatarTs);
                     // get the profile picture and put it in filesystem
                     MainApplication.getFileHandler().displayProfilePic(groupInfo, null, true);
                 }
 
                 // A new RecentChat gets the local clock as its event time, not serverTs.
-                if (groupInfo.getRecentChat() == null) {
-                    groupInfo.setRecentChat(realm.createObject(RecentChat.class));
-                    groupInfo.setLastEventTs(Calendar.getInstance().getTimeInMillis());
+                if (groupInfo.realmGet$recentChat() == null) {
+                    groupInfo.realmSet$recentChat(realm.createObject(RecentChat.class));
+                    groupInfo.realmSet$lastEventTs(Calendar.getInstance().getTimeInMillis());
                 }
                 // insert the data in the database
                 realm.insertOrUpdate(groupInfo);
@@ -169,7 +169,7 @@ public class RealmGroupChatHelper {
             realm.executeTransaction(new Realm.Transaction() {
                 @Override
                 public void execute(Realm realm) {
-                    groupInfo.getMembers().add(member);
+                    groupInfo.realmGet$members().add(member);
                 }
             });
         }
@@ -195,7 +195,7 @@ public class RealmGroupChatHelper {
             realm.executeTransaction(new Realm.Transaction() {
                 @Override
                 public void execute(Realm realm) {
-                    groupInfo.getMembers().add(newMember);
+                    groupInfo.realmGet$members().add(newMember);
                 }
             });
 
@@ -205,10 +205,10 @@ public class RealmGroupChatHelper {
             String memberName;
             // This comparison is case-sensitive, while removeGroupMember compares ids ignoring
             // case.
-            if (selfWaferId.equals(newMember.getWaferId())) {
+            if (selfWaferId.equals(newMember.realmGet$waferId())) {
                 memberName = context.getString(R.string.you);
             } else {
-                memberName = newMember.getDisplayName();
+                memberName = newMember.realmGet$displayName();
             }
 
             // Produces "<addedBy> <added> <member> <to_this_group>", joined by single spaces.
@@ -221,7 +221,7 @@ public class RealmGroupChatHelper {
     public static void updateGroupNotificationUpdate(Realm realm, final Contact groupInfo, final String notification, final long serverTs) {
         // A null or empty notification writes nothing, and lastEventTs is left unchanged as well.
         if (!AppUtils.isEmpty(notification)) {
-            final Message message = MessageBuilder.createNotification(groupInfo.getWaferId(), null, notification, serverTs);
+            final Message message = MessageBuilder.createNotification(groupInfo.realmGet$waferId(), null, notification, serverTs);
             realm.executeTransaction(new Realm.Transaction() {
                 @Override
                 public void execute(Realm realm) {
@@ -230,13 +230,13 @@ public class RealmGroupChatHelper {
 
                     // The RecentChat is created if missing so that setLastMsg below has an object
                     // to update.
-                    if (groupInfo.getRecentChat() == null) {
-                        groupInfo.setRecentChat(realm.createObject(RecentChat.class));
+                    if (groupInfo.realmGet$recentChat() == null) {
+                        groupInfo.realmSet$recentChat(realm.createObject(RecentChat.class));
                     }
-                    groupInfo.setLastEventTs(serverTs);
+                    groupInfo.realmSet$lastEventTs(serverTs);
 
-                    RecentChat recentChat = groupInfo.getRecentChat();
-                    recentChat.setLastMsg(notification);
+                    RecentChat recentChat = groupInfo.realmGet$recentChat();
+                    recentChat.setLastMsg(message);
                 }
             });
         }
@@ -247,16 +247,16 @@ public class RealmGroupChatHelper {
         realm.executeTransaction(new Realm.Transaction() {
             @Override
             public void execute(Realm realm) {
-                groupInfo.getMembers().remove(leftMember);
-                groupInfo.setServerTs(serverTs);
+                groupInfo.realmGet$members().remove(leftMember);
+                groupInfo.realmSet$serverTs(serverTs);
                 // Only when the current user leaves is the group marked LEFT, which makes
                 // getAllGroups hide it.
-                if (selfWaferId.equalsIgnoreCase(leftMember.getWaferId())) {
+                if (selfWaferId.equalsIgnoreCase(leftMember.realmGet$waferId())) {
                     // current user has left the group
                     groupInfo.setGroupAction(GroupAction.LEFT);
 
                     // if current user has left the group then delete group pic
-                    groupInfo.setAvatarTs(0);
+                    groupInfo.realmSet$avatarTs(0);
                 }
             }
         });
@@ -279,7 +279,7 @@ public class RealmGroupChatHelper {
     }
 
     public static RealmResults<Contact> getAllNonWaferMembers(Contact groupChat, String query) {
-        RealmQuery<Contact> realmQuery = groupChat.getMembers().where().equalTo("isWafer", false);
+        RealmQuery<Contact> realmQuery = groupChat.realmGet$members().where().equalTo("isWafer", false);
         if (AppUtils.isNonEmpty(query)) {
             realmQuery.contains("displayName", query, Case.INSENSITIVE);
         }
@@ -295,7 +295,7 @@ public class RealmGroupChatHelper {
 
         if (groupInfo != null) {
             String selfWaferId = MainApplication.getMyUserId();
-            Contact self = groupInfo.getMembers().where().equalTo("waferId", selfWaferId).findFirst();
+            Contact self = groupInfo.realmGet$members().where().equalTo("waferId", selfWaferId).findFirst();
             member = self != null;
         }
 

@@ -5,9 +5,9 @@ public class PhoneContactAction {
     private final String number;
 
     public PhoneContactAction(String mimeType, String number) {
-        // Any mimeType other than exactly "com.talsatec.chat" counts as a call. A null mimeType
-        // throws.
-        this.isChat = mimeType.equals("com.talsatec.chat");
+        // Any mimeType other than exactly the chat row's (PhoneUtils.MIMETYPE_CHAT) counts as a
+        // call. A null mimeType throws.
+        this.isChat = mimeType.equals("vnd.android.cursor.item/com.talsatec.chat");
         this.number = number;
     }
 

@@ -25,7 +25,7 @@ public class CheckVersionAsyncTask extends AsyncTask<Void, Void, JSONObject> {
     @Override
     protected JSONObject doInBackground(Void... params) {
         try {
-            URL url = new URL("https://chat.app.example/static/version/json/android");
+            URL url = new URL(System.getProperty("wafer.version.url", "https://chat.app.example/static/version/json/android"));
             HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
             StringBuilder sb = new StringBuilder();
             BufferedReader br = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));

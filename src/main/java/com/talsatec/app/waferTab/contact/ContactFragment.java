@@ -303,7 +303,7 @@ public class ContactFragment extends BaseFragment implements View.OnClickListene
     {
         Intent intent = new Intent(Intent.ACTION_INSERT, ContactsContract.Contacts.CONTENT_URI);
         // Sets the special extended data for navigation
-        intent.putExtra(ContactsContract.Intents.Insert.FINISH_ACTIVITY_ON_SAVE_COMPLETED, true);
+        intent.putExtra("finishActivityOnSaveCompleted", true);
         startActivityForResult(intent, CREATE_CONTACT_REQUEST_CODE);
     }
 

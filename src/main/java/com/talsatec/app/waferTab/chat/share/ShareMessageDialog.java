@@ -114,8 +114,8 @@ public class ShareMessageDialog extends Dialog implements View.OnClickListener, 
      * dismiss() use realmMessage. The caller's object is changed too, not only the Realm copy.
      */
     public void setMessage(final Message message) {
-        message.setUser("sharedMessage");
-        message.setGroupId("sharedMessage");
+        message.realmSet$user("sharedMessage");
+        message.realmSet$groupId("sharedMessage");
         // The managed copy is what the listener watches, so the link and upload status written
         // later reach onChange. dismiss() deletes this copy.
         mChatActivity.executeTransaction(new Realm.Transaction() {
@@ -288,7 +288,7 @@ public class ShareMessageDialog extends Dialog implements View.OnClickListener, 
         // The copy button and the share fallback both end here. onChange tells them apart only by
         // whether countDownLatch has been created.
         if (realmMessage.isMediaMsg()) {
-            MainApplication.getFileHandler().uploadMessage(realmMessage.getMsgId());
+            MainApplication.getFileHandler().uploadMessage(realmMessage.realmGet$msgId());
         } else if (!connection.shareMessage(realmMessage, null)) {
             onShareResult(false);
         }
@@ -318,7 +318,7 @@ public class ShareMessageDialog extends Dialog implements View.OnClickListener, 
         // Text goes out as text, and only the tweet gets the hashtag. Stickers and single-layer
         // photos or sketches are posted as images. Anything else goes out as a link.
         if (realmMessage.hasText()) {
-            String message = realmMessage.getMsgText();
+            String message = realmMessage.realmGet$msgText();
             String tweet = message + HASHTAG;
             if (check_facebook_selector.isChecked()) {
                 shareTextOnFacebook(message);
@@ -327,7 +327,7 @@ public class ShareMessageDialog extends Dialog implements View.OnClickListener, 
                 shareTextOnTwitter(tweet, null);
             }
         } else if (realmMessage.hasSticker()) {
-            Sticker sticker = StickerDBHelper.getInstance().getStickerByS3Path(realmMessage.getMsgSticker());
+            Sticker sticker = StickerDBHelper.getInstance().getStickerByS3Path(realmMessage.realmGet$msgSticker());
             // The sticker copy is kept in tempFile so dismiss() can delete it.
             tempFile = fileHandler.copySticker(sticker);
             if (check_facebook_selector.isChecked()) {
@@ -427,9 +427,9 @@ public class ShareMessageDialog extends Dialog implements View.OnClickListener, 
         if (changeSet.isFieldChanged("shareLink")) {
             // A null latch means no share was started, so the link goes to the clipboard.
             if (countDownLatch == null)
-                copyLinkToClipBoard(message.getShareLink());
+                copyLinkToClipBoard(message.realmGet$shareLink());
             else
-                shareLinkOnSocial(message.getShareLink());
+                shareLinkOnSocial(message.realmGet$shareLink());
         }
         if (message.getStatus() == MessageStatus.FILE_UPLOAD_FAILED) {
             onShareResult(false);
@@ -438,8 +438,8 @@ public class ShareMessageDialog extends Dialog implements View.OnClickListener, 
 
     private void shareLinkOnSocial(String shareLink) {
         // If the thumbnail is absent or can't be decoded, tempFile keeps its earlier value.
-        if (realmMessage.getMsgThumb() != null) {
-            Bitmap bitmap = BitmapFactory.decodeByteArray(realmMessage.getMsgThumb(), 0, realmMessage.getMsgThumb().length);
+        if (realmMessage.realmGet$msgThumb() != null) {
+            Bitmap bitmap = BitmapFactory.decodeByteArray(realmMessage.realmGet$msgThumb(), 0, realmMessage.realmGet$msgThumb().length);
             if (bitmap != null) {
                 tempFile = MainApplication.getFileHandler().getTemporaryFile();
                 BitmapUtils.saveBitmap(getContext(), bitmap, tempFile);

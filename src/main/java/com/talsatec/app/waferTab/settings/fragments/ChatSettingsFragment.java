@@ -193,19 +193,19 @@ public class ChatSettingsFragment extends BaseFragment implements View.OnClickLi
             @Override
             public void execute(Realm realm) {
                 for (Contact user : individualChat) {
-                    RecentChat recentChat = user.getRecentChat();
+                    RecentChat recentChat = user.realmGet$recentChat();
                     if (recentChat != null) {
                         // The RecentChat object is deleted and the contact's link is also set to
                         // null, so the contact does not keep pointing at a removed object.
                         recentChat.deleteFromRealm();
                     }
-                    user.setRecentChat(null);
-                    user.setLastEventTs(0);
+                    user.realmSet$recentChat(null);
+                    user.realmSet$lastEventTs(0);
                 }
 
                 // Group chats keep their entry, only the last message is cleared
                 for (Contact contact : groupChats) {
-                    RecentChat recentChat = contact.getRecentChat();
+                    RecentChat recentChat = contact.realmGet$recentChat();
 
                     if (recentChat != null) {
                         recentChat.clearLastMsg();

@@ -184,7 +184,7 @@ public class ProfileSettingsFragment extends BaseFragment implements View.OnClic
 
         // The user's own contact row is found by the user id.
         Contact contact = RealmContactDBHelper.getContactByWaferId(getRealm(), preferences.getUserId());
-        tv_your_number.setText(contact.getOriginalNumber());
+        tv_your_number.setText(contact.realmGet$originalNumber());
     }
 
     /**
@@ -424,8 +424,8 @@ public class ProfileSettingsFragment extends BaseFragment implements View.OnClic
     {
         // The choice is saved to preferences and then applied app-wide. The labels are refreshed
         // in place, because this fragment is not recreated.
-        preferences.setLanguage(language.getIsoCode());
-        MainApplication.getInstance().setLanguage(language.getIsoCode());
+        preferences.setLanguage(language.realmGet$isoCode());
+        MainApplication.getInstance().setLanguage(language.realmGet$isoCode());
 
         setLanguageName(language);
         setResourceText();
@@ -433,7 +433,7 @@ public class ProfileSettingsFragment extends BaseFragment implements View.OnClic
 
     private void setLanguageName(Language language)
     {
-        tv_language.setText(language.getDetails());
+        tv_language.setText(language.realmGet$details());
     }
 
     @Override

@@ -1,0 +1,35 @@
+// Stand-in for Firebase's push service (can't be reached here): a start intent's string extras arrive as a push.
+package com.google.firebase.messaging;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.IBinder;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class FirebaseMessagingService extends Service {
+    public void onMessageReceived(RemoteMessage remoteMessage) {
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        Bundle extras = intent == null ? null : intent.getExtras();
+        if (extras != null && !extras.isEmpty()) {
+            Map<String, String> data = new HashMap<>();
+            for (String key : extras.keySet()) {
+                Object value = extras.get(key);
+                if (value != null) data.put(key, value.toString());
+            }
+            onMessageReceived(new RemoteMessage(data));
+        }
+        stopSelf(startId);
+        return START_NOT_STICKY;
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+}

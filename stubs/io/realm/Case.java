@@ -1,0 +1,6 @@
+// Stands in for Realm's Case: whether string conditions match case.
+package io.realm;
+
+public enum Case {
+    SENSITIVE, INSENSITIVE
+}
