@@ -8,7 +8,7 @@ import java.util.List;
 
 public class RealmList<E extends RealmModel> extends AbstractList<E> implements OrderedRealmCollection<E> {
     final List<E> items = new ArrayList<>();
-    private final RealmStore store;
+    final RealmStore store;
 
     public RealmList() {
         this(null);

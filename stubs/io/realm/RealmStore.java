@@ -162,7 +162,10 @@ final class RealmStore {
             if (value instanceof RealmModel) {
                 value = config.mediator.copyOrUpdate(realm, (RealmModel) value, update, (Map) cache);
             } else if (value instanceof RealmList) {
-                RealmList<RealmModel> list = new RealmList<>(this);
+                // the stored object keeps its own list, so whoever watches it goes on seeing it
+                RealmList<RealmModel> list = (RealmList<RealmModel>) read(field, stored);
+                list = list != null && list.store == this ? list : new RealmList<>(this);
+                list.items.clear();
                 for (RealmModel item : (RealmList<RealmModel>) value) {
                     list.items.add(config.mediator.copyOrUpdate(realm, item, update, (Map) cache));
                 }

@@ -99,6 +99,26 @@ public final class Peer extends WebSocketAdapter {
         }
     }
 
+    /** Stores data under key in the S3 replacement as the app uploads it: a multipart POST signed by the chat server. */
+    public void upload(String key, byte[] data) throws Exception {
+        Map<Byte, Object> creds = request(AMAZON_S3_GET_UPLOAD);
+        String boundary = UUID.randomUUID().toString();
+        java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
+        Object[] fields = {"key", key, "AWSAccessKeyId", creds.get(PARAM_S3_KEY), "acl", "private", "policy",
+                creds.get(PARAM_S3_POLICY), "signature", creds.get(PARAM_S3_SIGNATURE), "file", data};
+        for (int i = 0; i < fields.length; i += 2) {
+            body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + fields[i] + "\"\r\n\r\n").getBytes());
+            body.write(fields[i + 1] instanceof byte[] ? (byte[]) fields[i + 1] : fields[i + 1].toString().getBytes());
+            body.write("\r\n".getBytes());
+        }
+        body.write(("--" + boundary + "--\r\n").getBytes());
+        java.net.HttpURLConnection http = (java.net.HttpURLConnection) new java.net.URL("https://" + System.getProperty("wafer.s3.host") + "/").openConnection();
+        http.setDoOutput(true);
+        http.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+        http.getOutputStream().write(body.toByteArray());
+        assertEquals(204, http.getResponseCode());
+    }
+
     public void close() {
         socket.disconnect();
     }

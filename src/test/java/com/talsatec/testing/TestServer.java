@@ -104,7 +104,7 @@ public final class TestServer {
         connection.initWSConnection(true);
         AtomicBoolean checked = new AtomicBoolean();
         await(() -> {
-            connection.accountCheckNumber(number, response -> checked.set(true));
+            connection.accountCheckNumber(number, response -> checked.set(!response.isConnectionError()));
             return checked.get();
         });
         AtomicBoolean registered = new AtomicBoolean();

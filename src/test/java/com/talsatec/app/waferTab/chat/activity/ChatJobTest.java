@@ -1,0 +1,174 @@
+package com.talsatec.app.waferTab.chat.activity;
+
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.talsatec.MainApplication;
+import com.talsatec.R;
+import com.talsatec.database.helper.RealmContactDBHelper;
+import com.talsatec.database.helper.RealmDBHelper;
+import com.talsatec.database.helper.RealmMessageDBHelper;
+import com.talsatec.database.models.Message;
+import com.talsatec.enums.MessageStatus;
+import com.talsatec.enums.WSMessageType;
+import com.talsatec.testing.Peer;
+import com.talsatec.testing.TestServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.Collections;
+import java.util.Map;
+
+import io.realm.Realm;
+
+import static com.norlelor.constants.WSApi.MSG_PRIV_DATA;
+import static com.norlelor.constants.WSKey.*;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class ChatJobTest {
+    private final Realm realm = RealmDBHelper.getRealm();
+
+    private Peer start(String app, String peerNumber) throws Exception {
+        TestServer.registerApp(app);
+        Peer peer = new Peer(peerNumber, "Bob");
+        MainApplication.getConnection().updateContactList(Collections.singletonList(peer.number), null);
+        TestServer.await(() -> RealmContactDBHelper.getContactByWaferId(realm, peer.userId) != null);
+        return peer;
+    }
+
+    private static ChatActivity open(Peer peer) {
+        return Robolectric.buildActivity(ChatActivity.class, new Intent().putExtra("chatWithId", peer.userId)).setup().get();
+    }
+
+    private static void type(ChatActivity chat, String text) {
+        if (!chat.findViewById(R.id.btnquick_send).isShown())
+            chat.findViewById(R.id.rl_inn_text).performClick();
+        ((EditText) chat.findViewById(R.id.tv_chat_sending_data)).setText(text);
+        chat.findViewById(R.id.btnquick_send).performClick();
+    }
+
+    /** The peer sends a packet of type 60 the way the app's WSPrivMessage builds it; returns its id. */
+    private static String peerSends(Peer peer, WSMessageType type, Object... keyValues) throws Exception {
+        Object[] packet = new Object[keyValues.length + 4];
+        packet[0] = PARAM_MESSAGE_SUB_TYPE;
+        packet[1] = type.ordinal();
+        packet[2] = PARAM_USER;
+        packet[3] = MainApplication.getMyUserId();
+        System.arraycopy(keyValues, 0, packet, 4, keyValues.length);
+        return (String) peer.request(MSG_PRIV_DATA, packet).get(PARAM_PACKET_ID);
+    }
+
+    private static String peerSendsText(Peer peer, String text) throws Exception {
+        return peerSends(peer, WSMessageType.DATA, PARAM_PROFILE_NAME, "Bob", PARAM_THUMB_MSG, (byte) 0, PARAM_TEXT_MSG, text,
+                PARAM_STICKER_MSG, (byte) 0, PARAM_SKETCH_MSG, (byte) 0, PARAM_PHOTO_MSG, (byte) 0, PARAM_AUDIO_MSG, (byte) 0,
+                PARAM_VIDEO_MSG, (byte) 0, PARAM_AUDIO_DURATION, 0, PARAM_VIDEO_DURATION, 0);
+    }
+
+    private static Map<Byte, Object> awaitReport(Peer peer, WSMessageType type, String id) throws Exception {
+        return peer.await(p -> ((Number) p.get(PARAM_MESSAGE_SUB_TYPE)).intValue() == type.ordinal() && id.equals(p.get(PARAM_ACK_ID)));
+    }
+
+    /** The row of the chat list that shows the text, as a message or as a removal notice. */
+    private static View row(ChatActivity chat, String text) throws Exception {
+        RecyclerView list = chat.findViewById(R.id.lv_chat_activity);
+        View[] found = new View[1];
+        TestServer.await(() -> {
+            for (int i = 0; i < list.getChildCount(); i++)
+                for (int id : new int[]{R.id.tv_chat_row_message, R.id.tv_msg_deleted}) {
+                    TextView view = list.getChildAt(i).findViewById(id);
+                    if (view.isShown() && text.contentEquals(view.getText()))
+                        return (found[0] = list.getChildAt(i)) != null;
+                }
+            return false;
+        });
+        return found[0];
+    }
+
+    private MessageStatus status(String id) {
+        realm.refresh();
+        return RealmMessageDBHelper.getMessageById(realm, id).getStatus();
+    }
+
+    @Test
+    public void sentTextReachesPeerThenDeliveredThenRead() throws Exception {
+        Peer bob = start("4915100000401", "4915100000402");
+        ChatActivity chat = open(bob);
+        type(chat, " Hello Bob ");
+        Map<Byte, Object> push = bob.awaitPush(MSG_PRIV_DATA);
+        assertEquals("Hello Bob", push.get(PARAM_TEXT_MSG));
+        String id = (String) push.get(PARAM_PACKET_ID);
+        row(chat, "Hello Bob");
+        TestServer.await(() -> status(id) == MessageStatus.SENT);
+        peerSends(bob, WSMessageType.DELIVERED, PARAM_ACK_ID, id);
+        TestServer.await(() -> status(id) == MessageStatus.DELIVERED);
+        peerSends(bob, WSMessageType.READ, PARAM_ACK_ID, id);
+        TestServer.await(() -> status(id) == MessageStatus.READ_BY_RECEIVER);
+    }
+
+    @Test
+    public void receivedTextNotifiesThenIsReadWhenChatOpens() throws Exception {
+        Peer bob = start("4915100000411", "4915100000412");
+        String id = peerSendsText(bob, "Hi there");
+        awaitReport(bob, WSMessageType.DELIVERED, id);
+        NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(1, shadowOf(notifications).size());
+        ChatActivity chat = open(bob);
+        row(chat, "Hi there");
+        awaitReport(bob, WSMessageType.READ, id);
+        TestServer.await(() -> status(id) == MessageStatus.READ_SENT);
+    }
+
+    @Test
+    public void likesAndDeletionsShowOnBothSides() throws Exception {
+        Peer bob = start("4915100000421", "4915100000422");
+        String bobs = peerSendsText(bob, "Like me");
+        ChatActivity chat = open(bob);
+        View like = row(chat, "Like me").findViewById(R.id.like_unlike);
+        long now = SystemClock.uptimeMillis();
+        like.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        like.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+        shadowOf(chat.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(1, ((Number) awaitReport(bob, WSMessageType.TOGGLE_LIKE, bobs).get(PARAM_LIKED)).intValue());
+        TestServer.await(() -> "X 1".contentEquals(((TextView) row(chat, "Like me").findViewById(R.id.text_like_unlike_number)).getText()));
+
+        type(chat, "Mine");
+        String mine = (String) bob.awaitPush(MSG_PRIV_DATA).get(PARAM_PACKET_ID);
+        peerSends(bob, WSMessageType.TOGGLE_LIKE, PARAM_ACK_ID, mine, PARAM_FORCE_LIKED, (byte) 0, PARAM_LIKED, (byte) 1);
+        TestServer.await(() -> "X 1".contentEquals(((TextView) row(chat, "Mine").findViewById(R.id.text_like_unlike_number)).getText()));
+
+        row(chat, "Mine").findViewById(R.id.chat_layout).performLongClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_five).performClick();
+        awaitReport(bob, WSMessageType.DELETE, mine);
+        String removed = chat.getString(R.string.this_msg_has_been_removed);
+        TestServer.await(() -> status(mine) == MessageStatus.SENDER_DELETED);
+        peerSends(bob, WSMessageType.DELETE, PARAM_ACK_ID, bobs);
+        TestServer.await(() -> status(bobs) == MessageStatus.RECEIVER_DELETED);
+        RecyclerView list = chat.findViewById(R.id.lv_chat_activity);
+        TestServer.await(() -> list.getChildCount() == 2 && row(chat, removed) != null);
+    }
+
+    @Test
+    public void emptyTextIsNotSent() throws Exception {
+        Peer bob = start("4915100000431", "4915100000432");
+        ChatActivity chat = open(bob);
+        type(chat, "   ");
+        type(chat, "Second");
+        assertEquals("Second", bob.awaitPush(MSG_PRIV_DATA).get(PARAM_TEXT_MSG));
+        assertEquals(1, realm.where(Message.class).count());
+    }
+}

@@ -1,0 +1,203 @@
+package com.talsatec.app.waferTab.group;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.support.v4.app.Fragment;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.talsatec.MainApplication;
+import com.talsatec.R;
+import com.talsatec.app.waferTab.TabActivity;
+import com.talsatec.app.waferTab.chat.activity.ChatActivity;
+import com.talsatec.app.waferTab.group.activity.GroupProfileActivity;
+import com.talsatec.app.waferTab.contact.SectionedListItem;
+import com.talsatec.database.helper.RealmContactDBHelper;
+import com.talsatec.database.models.Contact;
+import com.talsatec.database.tasks.SyncContactsService;
+import com.talsatec.enums.WSMessageType;
+import com.talsatec.testing.Peer;
+import com.talsatec.testing.TestServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+import io.realm.Realm;
+
+import static com.norlelor.constants.WSApi.*;
+import static com.norlelor.constants.WSKey.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class GroupJobTest {
+
+    /** The device's phone book: one row a number, as ContactsContract.Data answers. */
+    public static class PhoneBook extends ContentProvider {
+        static final List<String[]> entries = new ArrayList<>();
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            for (int i = 0; i < entries.size(); i++) {
+                MatrixCursor.RowBuilder row = cursor.newRow();
+                for (String column : projection)
+                    row.add(column.equals(ContactsContract.Data.CONTACT_ID) ? i + 1
+                            : column.equals(ContactsContract.Data.MIMETYPE) ? Phone.CONTENT_ITEM_TYPE
+                            : column.equals(ContactsContract.Data.DISPLAY_NAME) ? entries.get(i)[0]
+                            : column.equals(Phone.NUMBER) || column.equals(Phone.NORMALIZED_NUMBER) ? "+" + entries.get(i)[1] : null);
+            }
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    /** Opens the tabs as the program does and runs the contact sync it starts over the given phone book. */
+    static TabActivity openTabs(String[]... phoneBook) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
+        PhoneBook.entries.addAll(Arrays.asList(phoneBook));
+        Robolectric.buildContentProvider(PhoneBook.class).create(ContactsContract.AUTHORITY);
+        TabActivity tabs = Robolectric.buildActivity(TabActivity.class).setup().get();
+        Intent sync = shadowOf(app).getNextStartedService();
+        assertEquals(SyncContactsService.class.getName(), sync.getComponent().getClassName());
+        Robolectric.buildIntentService(SyncContactsService.class, sync).create().handleIntent();
+        return tabs;
+    }
+
+    /** The member picker the recent-chats tab opens for a new group. */
+    static SelectMembersFragmentView openPicker(TabActivity tabs) {
+        tabs.findViewById(R.id.liner_group).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Fragment recent = tabs.getSupportFragmentManager().findFragmentById(R.id.frame_holder);
+        return new SelectMembersFragmentView(recent.getChildFragmentManager()
+                .findFragmentByTag(com.talsatec.app.waferTab.group.fragments.SelectMembersFragment.class.getName()));
+    }
+
+    static class SelectMembersFragmentView {
+        final Fragment fragment;
+        final ListView list;
+
+        SelectMembersFragmentView(Fragment fragment) {
+            this.fragment = fragment;
+            list = fragment.getView().findViewById(R.id.contacts_list);
+        }
+
+        void pick(String name) {
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                Object item = list.getAdapter().getItem(i);
+                if (item instanceof SectionedListItem && ((SectionedListItem) item).contact != null
+                        && name.equals(((SectionedListItem) item).contact.realmGet$displayName())) {
+                    list.performItemClick(null, i, i);
+                    return;
+                }
+            }
+            throw new AssertionError("no " + name + " to pick");
+        }
+    }
+
+    @Test
+    public void groupReachesMembersCarriesMessagesAndDropsRemovedMember() throws Exception {
+        Peer bob = new Peer("4915100000002", "Bob"), carol = new Peer("4915100000003", "Carol");
+        TestServer.registerApp("4915100000001");
+        TabActivity tabs = openTabs(new String[]{"Bob", bob.number}, new String[]{"Carol", carol.number});
+
+        SelectMembersFragmentView picker = openPicker(tabs);
+        TestServer.await(() -> picker.list.getAdapter().getCount() > 2);
+        picker.pick("Bob");
+        picker.pick("Carol");
+        picker.fragment.getView().findViewById(R.id.tv_contact_done).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Fragment create = tabs.getSupportFragmentManager().findFragmentByTag("CreateGroupFragment");
+        ((EditText) create.getView().findViewById(R.id.tv_edit_name)).setText("Friends");
+        create.getView().findViewById(R.id.tv_contact_done).performClick();
+
+        String me = MainApplication.getMyUserId();
+        for (Peer peer : new Peer[]{bob, carol}) {
+            Map<Byte, Object> push = peer.awaitPush(PUSH_ROOM_ADD);
+            assertEquals("Friends", push.get(PARAM_ROOM_NAME));
+            assertEquals(Arrays.asList(me, bob.userId, carol.userId), push.get(PARAM_USERS));
+        }
+
+        Intent open = shadowOf(tabs).getNextStartedActivity();
+        String groupId = open.getStringExtra("chatWithId");
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, open).setup().get();
+        send(chat, "Hello all");
+        for (Peer peer : new Peer[]{bob, carol}) {
+            Map<Byte, Object> push = peer.awaitPush(MSG_ROOM_DATA);
+            assertEquals(groupId, push.get(PARAM_ROOM));
+            assertEquals("Hello all", push.get(PARAM_TEXT_MSG));
+        }
+        bob.request(MSG_ROOM_DATA, PARAM_MESSAGE_SUB_TYPE, WSMessageType.DATA.ordinal(), PARAM_ROOM, groupId,
+                PARAM_TEXT_MSG, "Hi from Bob", PARAM_AUDIO_DURATION, 0, PARAM_VIDEO_DURATION, 0);
+        assertEquals("Hi from Bob", carol.awaitPush(MSG_ROOM_DATA).get(PARAM_TEXT_MSG));
+        Realm realm = chat.getRealm();
+        Contact group = RealmContactDBHelper.getContactByWaferId(realm, groupId);
+        TestServer.await(() -> "Hi from Bob".equals(group.realmGet$recentChat().realmGet$lastMsg()));
+
+        chat.findViewById(R.id.iv_chat_act_userImg).performClick();
+        GroupProfileActivity profile = Robolectric.buildActivity(GroupProfileActivity.class,
+                shadowOf(chat).getNextStartedActivity()).setup().get();
+        ListView members = profile.findViewById(R.id.listview);
+        for (int i = 0; i < members.getAdapter().getCount(); i++)
+            if (carol.userId.equals(((Contact) members.getAdapter().getItem(i)).realmGet$waferId()))
+                members.getAdapter().getView(i, null, members).findViewById(R.id.iv_remove_contact).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_one).performClick();
+        for (Peer peer : new Peer[]{bob, carol})
+            assertEquals(Collections.singletonList(carol.userId), peer.awaitPush(PUSH_ROOM_LEAVE).get(PARAM_USERS));
+        TestServer.await(() -> group.realmGet$members().size() == 2);
+
+        send(chat, "Without Carol");
+        assertEquals("Without Carol", bob.awaitPush(MSG_ROOM_DATA).get(PARAM_TEXT_MSG));
+        assertTrue(carol.received.stream().noneMatch(p -> ((Number) p.get(PARAM_TYPE)).byteValue() == MSG_ROOM_DATA));
+    }
+
+    private static void send(ChatActivity chat, String text) {
+        chat.findViewById(R.id.rl_inn_text).performClick();
+        ((EditText) chat.findViewById(R.id.tv_chat_sending_data)).setText(text);
+        chat.findViewById(R.id.btnquick_send).performClick();
+    }
+}
