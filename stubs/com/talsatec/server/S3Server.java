@@ -42,7 +42,7 @@ public class S3Server {
     static final String ACCESS_KEY = "WAFERSTUBACCESSKEY";
 
     private static final long ONE_HOUR = 60 * 60 * 1000L;
-    private static final String VERSION_DOCUMENT = "{\"version\":\"1.2.9\",\"force_upgrade\":false,\"voice_call\":true}";
+    private volatile String versionDocument = "{\"version\":\"1.2.9\",\"force_upgrade\":false,\"voice_call\":true}";
     private static final Pattern FIELD_NAME = Pattern.compile("(?i)\\bname=\"([^\"]*)\"");
     private static final Pattern EXPIRATION = Pattern.compile("\"expiration\":\"([^\"]+)\"");
 
@@ -68,10 +68,15 @@ public class S3Server {
         HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(sslContext));
         server.createContext("/static/version/json/android",
-                exchange -> reply(exchange, 200, "application/json", VERSION_DOCUMENT.getBytes(UTF_8)));
+                exchange -> reply(exchange, 200, "application/json", versionDocument.getBytes(UTF_8)));
         server.createContext("/", this::handle);
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
+    }
+
+    /** Replaces the version document that the app's version check reads. */
+    public void setVersionDocument(String json) {
+        versionDocument = json;
     }
 
     String policy(long now) {

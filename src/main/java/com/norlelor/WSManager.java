@@ -291,7 +291,7 @@ public class WSManager extends WebSocketAdapter {
     /* Poll Offline Messages */
 
     public void pollForOfflineMsg() {
-
+        offlineMessagePolling = true;
         WSPacket wsPacket = new WSPollOfflineMessages();
         sendPacketAsync(wsPacket);
     }

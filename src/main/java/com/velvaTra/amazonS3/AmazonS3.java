@@ -274,6 +274,7 @@ public class AmazonS3 implements OnWSResponseListener {
 	
 	private void readLine(BufferedReader reader) throws IOException
 	{
+		Logger.debug(TAG, reader.readLine());
 	}
 	
 	private void writeLine(OutputStream os, String data) throws IOException

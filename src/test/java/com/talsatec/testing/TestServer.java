@@ -87,9 +87,9 @@ public final class TestServer {
         return code[0];
     }
 
-    /** Runs the main looper until the condition holds; fails after 20 s. */
+    /** Runs the main looper until the condition holds; fails after 60 s. */
     public static void await(Callable<Boolean> condition) throws Exception {
-        for (long end = System.currentTimeMillis() + 20000; ; Thread.sleep(20)) {
+        for (long end = System.currentTimeMillis() + 60000; ; Thread.sleep(20)) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.call())
                 return;

@@ -68,7 +68,7 @@ public class CallJobTest {
 
         /** Hands the app's next CALL_DATA payload to the call manager. */
         void receive() throws Exception {
-            rtc.onRemoteDataReceived((String) push(bob, CALL_DATA).get(PARAM_CALL_PAYLOAD));
+            rtc.onRemoteDataReceived((String) push(CALL_DATA).get(PARAM_CALL_PAYLOAD));
         }
     }
 
@@ -92,8 +92,9 @@ public class CallJobTest {
             bob.request(MSG_PRIV_NOTI, PARAM_USER, me, PARAM_NOTI_SUB_TYPE, type.ordinal(), PARAM_CALL_PAYLOAD, payload);
     }
 
-    private static Map<Byte, Object> push(Peer to, WSNotificationType type) throws Exception {
-        return to.await(p -> ((Number) p.get(PARAM_TYPE)).byteValue() == MSG_PRIV_NOTI && p.get(PARAM_CODE) == null
+    /** Waits for the app's call notification of the given type to Bob. */
+    private static Map<Byte, Object> push(WSNotificationType type) throws Exception {
+        return bob.await(p -> ((Number) p.get(PARAM_TYPE)).byteValue() == MSG_PRIV_NOTI && p.get(PARAM_CODE) == null
                 && ((Number) p.get(PARAM_NOTI_SUB_TYPE)).intValue() == type.ordinal());
     }
 
@@ -126,7 +127,7 @@ public class CallJobTest {
         assertEquals(View.VISIBLE, call.findViewById(R.id.iv_accept).getVisibility());
 
         call.findViewById(R.id.iv_accept).performClick();
-        push(bob, CALL_ACCEPTED);
+        push(CALL_ACCEPTED);
         bobCall.rtc.call(bobCall);
         bobCall.receive();
         assertTrue(bobCall.connected);
@@ -136,7 +137,7 @@ public class CallJobTest {
         assertTrue(((AudioManager) call.getSystemService(Context.AUDIO_SERVICE)).isMicrophoneMute());
 
         call.findViewById(R.id.iv_call_end).performClick();
-        push(bob, CALL_ENDED);
+        push(CALL_ENDED);
         bobCall.receive();
         assertTrue(bobCall.disconnected);
     }
@@ -150,7 +151,7 @@ public class CallJobTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_two).performClick();
         CallActivity call = startedCall();
 
-        push(bob, CALL_INITIATE);
+        push(CALL_INITIATE);
         PeerCall bobCall = new PeerCall(false);
         send(CALL_ACCEPTED, null);
         bobCall.rtc.call(bobCall);

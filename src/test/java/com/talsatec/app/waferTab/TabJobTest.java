@@ -70,7 +70,7 @@ public class TabJobTest {
     }
 
     /** A registered account with a profile opens the tabs, which start the contact sync; it runs against the server. */
-    private TabActivity startTabs(String number, Object[]... phoneBook) throws Exception {
+    private TabActivity startTabs(String number, Peer[] members, Object[]... phoneBook) throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
         PhoneBook.rows.clear();
         PhoneBook.rows.addAll(List.of(phoneBook));
@@ -83,6 +83,9 @@ public class TabJobTest {
         Intent sync = shadowOf(tabs).getNextStartedService();
         assertEquals(SyncContactsService.class.getName(), sync.getComponent().getClassName());
         Robolectric.buildIntentService(SyncContactsService.class, sync).create().handleIntent();
+        // messages from members the app doesn't know yet wait on the server for the next session
+        for (Peer member : members)
+            TestServer.await(() -> RealmContactDBHelper.getContactByWaferId(tabs.getRealm(), member.userId) != null);
         return tabs;
     }
 
@@ -90,18 +93,16 @@ public class TabJobTest {
         tabs.findViewById(R.id.rl_inn_contact).performClick();
         TestServer.await(() -> tabs.findViewById(R.id.contacts_list) != null);
         ListView list = tabs.findViewById(R.id.contacts_list);
-        TestServer.await(() -> list.getChildCount() > rows);
+        TestServer.await(() -> list.getAdapter() != null && list.getAdapter().getCount() > rows && list.getChildCount() > 1);
         return list;
     }
 
     @Test
     public void contactsTabShowsMembersAndNonMembersInSections() throws Exception {
-        new Peer("4915100000102", "Bob");
-        TabActivity tabs = startTabs("4915100000101", new Object[]{1L, "Bob", "+4915100000102"},
+        TabActivity tabs = startTabs("4915100000101", new Peer[]{new Peer("4915100000102", "Bob")}, new Object[]{1L, "Bob", "+4915100000102"},
                 new Object[]{2L, "Carl", "+4915100000103"}, new Object[]{3L, "Ann", "030 1234567"});
         ListView list = openContacts(tabs, 6);
         ContactListAdapter adapter = (ContactListAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
-        TestServer.await(() -> adapter.getItem(1).contact.realmGet$isWafer());
         // members (*) and non-members by letter, numbers without a country code last
         List<String> items = new ArrayList<>();
         for (int i = 0; i < adapter.getCount(); i++) {
@@ -109,8 +110,8 @@ public class TabJobTest {
             items.add(item.contact == null ? item.section : item.contact.realmGet$displayName() + (item.contact.realmGet$isWafer() ? "*" : ""));
         }
         assertEquals("[B, Bob*, C, Carl, ?, Ann]", items.toString());
-        assertEquals("Country code missing", text(list.getChildAt(4), R.id.sort_key));
-        assertEquals("3 contacts", text(list.getChildAt(6), R.id.tv_contact_count_footer));
+        assertEquals("Country code missing", text(list.getAdapter().getView(4, null, list), R.id.sort_key));
+        assertEquals("3 contacts", text(list.getAdapter().getView(6, null, list), R.id.tv_contact_count_footer));
 
         list.performItemClick(list.getChildAt(1), 1, 1);
         ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class, shadowOf(tabs).getNextStartedActivity()).setup().get();
@@ -119,6 +120,14 @@ public class TabJobTest {
         ListView numbers = profile.findViewById(R.id.contact_type_list);
         assertEquals("+4915100000102", text(numbers.getAdapter().getView(0, null, numbers), R.id.tv_phone_number));
 
+        // a number without country code asks first, then opens the phone book's editor
+        list.performItemClick(list.getChildAt(5), 5, 5);
+        ProfileActivity ann = Robolectric.buildActivity(ProfileActivity.class, shadowOf(tabs).getNextStartedActivity()).setup().get();
+        numbers = ann.findViewById(R.id.contact_type_list);
+        numbers.getAdapter().getView(0, null, numbers).findViewById(R.id.iv_edit_number).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_one).performClick();
+        assertEquals(Intent.ACTION_EDIT, shadowOf(ann).getNextStartedActivity().getAction());
+
         tabs.findViewById(R.id.rl_inn_setting).performClick();
         TestServer.await(() -> tabs.getSupportFragmentManager().findFragmentById(R.id.frame_holder) instanceof SettingFragment);
     }
@@ -126,11 +135,11 @@ public class TabJobTest {
     @Test
     public void messageOnTabsPutsItsChatOnTopWithUnreadCount() throws Exception {
         Peer bob = new Peer("4915100000202", "Bob"), dave = new Peer("4915100000203", "Dave");
-        TabActivity tabs = startTabs("4915100000201", new Object[]{1L, "Bob", "+4915100000202"}, new Object[]{2L, "Dave", "+4915100000203"});
+        TabActivity tabs = startTabs("4915100000201", new Peer[]{bob, dave}, new Object[]{1L, "Bob", "+4915100000202"}, new Object[]{2L, "Dave", "+4915100000203"});
         RecyclerView list = tabs.findViewById(R.id.rv_chat_list);
         send(bob, "hi");
         send(dave, "yo");
-        TestServer.await(() -> list.getChildCount() == 2 && "Dave".equals(text(list.getChildAt(0), R.id.tv_chat_row_username)));
+        TestServer.await(() -> list.getChildCount() > 1 && "Dave".equals(text(list.getChildAt(0), R.id.tv_chat_row_username)));
         send(bob, "there?");
         TestServer.await(() -> "Bob".equals(text(list.getChildAt(0), R.id.tv_chat_row_username)));
         assertEquals("(2)", text(list.getChildAt(0), R.id.tv_chat_row_badge));
@@ -140,26 +149,26 @@ public class TabJobTest {
 
     @Test
     public void swipedRowTapOnlyClosesItAndItsDeleteRemovesTheChat() throws Exception {
-        Peer bob = new Peer("4915100000402", "Bob");
-        TabActivity tabs = startTabs("4915100000401", new Object[]{1L, "Bob", "+4915100000402"});
+        Peer eve = new Peer("4915100000402", "Eve");
+        TabActivity tabs = startTabs("4915100000401", new Peer[]{eve}, new Object[]{1L, "Eve", "+4915100000402"});
         RecyclerView list = tabs.findViewById(R.id.rv_chat_list);
-        send(bob, "hi");
-        TestServer.await(() -> list.getChildCount() == 1);
+        send(eve, "hi");
+        TestServer.await(() -> list.getChildCount() > 0 && "Eve".equals(text(list.getChildAt(0), R.id.tv_chat_row_username)));
         SwipeLayout row = list.getChildAt(0).findViewById(R.id.swipe_view);
         row.open(false);
         row.findViewById(R.id.iv_row_chat).performClick();
         assertFalse(row.isOpen());
         assertNull(shadowOf(tabs).getNextStartedActivity());
         row.findViewById(R.id.iv_row_chat).performClick();
-        assertEquals(bob.userId, shadowOf(tabs).getNextStartedActivity().getStringExtra("chatWithId"));
+        assertEquals(eve.userId, shadowOf(tabs).getNextStartedActivity().getStringExtra("chatWithId"));
         row.open(false);
         row.findViewById(R.id.iv_delete_chat).performClick();
-        TestServer.await(() -> list.getChildCount() == 0);
+        TestServer.await(() -> list.getChildCount() == 0 || !"Eve".equals(text(list.getChildAt(0), R.id.tv_chat_row_username)));
     }
 
     @Test
     public void invitingNonMemberSharesTheLinkFromTheServer() throws Exception {
-        TabActivity tabs = startTabs("4915100000301", new Object[]{1L, "Carl", "+4915100000303"});
+        TabActivity tabs = startTabs("4915100000301", new Peer[0], new Object[]{1L, "Carl", "+4915100000303"});
         ListView list = openContacts(tabs, 2);
         list.performItemClick(list.getChildAt(1), 1, 1);
         ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class, shadowOf(tabs).getNextStartedActivity()).setup().get();

@@ -10,7 +10,9 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -19,6 +21,7 @@ import com.talsatec.R;
 import com.talsatec.app.waferTab.TabActivity;
 import com.talsatec.app.waferTab.chat.activity.ChatActivity;
 import com.talsatec.app.waferTab.group.activity.GroupProfileActivity;
+import com.talsatec.app.waferTab.group.fragments.SelectMembersFragment;
 import com.talsatec.app.waferTab.contact.SectionedListItem;
 import com.talsatec.database.helper.RealmContactDBHelper;
 import com.talsatec.database.models.Contact;
@@ -39,6 +42,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import io.realm.Realm;
 
@@ -108,34 +112,22 @@ public class GroupJobTest {
         return tabs;
     }
 
-    /** The member picker the recent-chats tab opens for a new group. */
-    static SelectMembersFragmentView openPicker(TabActivity tabs) {
+    /** The list of the member picker that the recent-chats tab opens for a new group. */
+    static ListView openPicker(TabActivity tabs) {
         tabs.findViewById(R.id.liner_group).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         Fragment recent = tabs.getSupportFragmentManager().findFragmentById(R.id.frame_holder);
-        return new SelectMembersFragmentView(recent.getChildFragmentManager()
-                .findFragmentByTag(com.talsatec.app.waferTab.group.fragments.SelectMembersFragment.class.getName()));
+        return recent.getChildFragmentManager().findFragmentByTag(SelectMembersFragment.class.getName())
+                .getView().findViewById(R.id.contacts_list);
     }
 
-    static class SelectMembersFragmentView {
-        final Fragment fragment;
-        final ListView list;
-
-        SelectMembersFragmentView(Fragment fragment) {
-            this.fragment = fragment;
-            list = fragment.getView().findViewById(R.id.contacts_list);
-        }
-
-        void pick(String name) {
-            for (int i = 0; i < list.getAdapter().getCount(); i++) {
-                Object item = list.getAdapter().getItem(i);
-                if (item instanceof SectionedListItem && ((SectionedListItem) item).contact != null
-                        && name.equals(((SectionedListItem) item).contact.realmGet$displayName())) {
-                    list.performItemClick(null, i, i);
-                    return;
-                }
-            }
-            throw new AssertionError("no " + name + " to pick");
+    /** Clicks the rows of the contacts with these names, or of every contact when none is given. */
+    static void pick(ListView list, String... names) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof SectionedListItem && ((SectionedListItem) item).contact != null && (names.length == 0
+                    || Arrays.asList(names).contains(((SectionedListItem) item).contact.realmGet$displayName())))
+                list.performItemClick(null, i, i);
         }
     }
 
@@ -143,14 +135,15 @@ public class GroupJobTest {
     public void groupReachesMembersCarriesMessagesAndDropsRemovedMember() throws Exception {
         Peer bob = new Peer("4915100000002", "Bob"), carol = new Peer("4915100000003", "Carol");
         TestServer.registerApp("4915100000001");
+        AtomicBoolean named = new AtomicBoolean();
+        MainApplication.getConnection().setProfile("Alice", false, response -> named.set(true));
+        TestServer.await(named::get);
         TabActivity tabs = openTabs(new String[]{"Bob", bob.number}, new String[]{"Carol", carol.number});
 
-        SelectMembersFragmentView picker = openPicker(tabs);
-        TestServer.await(() -> picker.list.getAdapter().getCount() > 2);
-        picker.pick("Bob");
-        picker.pick("Carol");
-        picker.fragment.getView().findViewById(R.id.tv_contact_done).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        ListView picker = openPicker(tabs);
+        pick(picker, "Bob", "Carol");
+        ((View) picker.getParent()).getRootView().findViewById(R.id.tv_contact_done).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         Fragment create = tabs.getSupportFragmentManager().findFragmentByTag("CreateGroupFragment");
         ((EditText) create.getView().findViewById(R.id.tv_edit_name)).setText("Friends");
         create.getView().findViewById(R.id.tv_contact_done).performClick();
@@ -162,9 +155,10 @@ public class GroupJobTest {
             assertEquals(Arrays.asList(me, bob.userId, carol.userId), push.get(PARAM_USERS));
         }
 
-        Intent open = shadowOf(tabs).getNextStartedActivity();
-        String groupId = open.getStringExtra("chatWithId");
-        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, open).setup().get();
+        Intent[] open = new Intent[1];
+        TestServer.await(() -> (open[0] = shadowOf(tabs).getNextStartedActivity()) != null);
+        String groupId = open[0].getStringExtra("chatWithId");
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, open[0]).setup().get();
         send(chat, "Hello all");
         for (Peer peer : new Peer[]{bob, carol}) {
             Map<Byte, Object> push = peer.awaitPush(MSG_ROOM_DATA);

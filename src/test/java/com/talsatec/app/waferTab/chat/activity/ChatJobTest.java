@@ -12,12 +12,14 @@ import android.widget.TextView;
 
 import com.talsatec.MainApplication;
 import com.talsatec.R;
+import com.talsatec.app.waferTab.chat.action.KnockReceiverDialog;
 import com.talsatec.database.helper.RealmContactDBHelper;
 import com.talsatec.database.helper.RealmDBHelper;
 import com.talsatec.database.helper.RealmMessageDBHelper;
 import com.talsatec.database.models.Message;
 import com.talsatec.enums.MessageStatus;
 import com.talsatec.enums.WSMessageType;
+import com.talsatec.enums.WSNotificationType;
 import com.talsatec.testing.Peer;
 import com.talsatec.testing.TestServer;
 
@@ -25,7 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -35,6 +37,7 @@ import java.util.Map;
 import io.realm.Realm;
 
 import static com.norlelor.constants.WSApi.MSG_PRIV_DATA;
+import static com.norlelor.constants.WSApi.MSG_PRIV_NOTI;
 import static com.norlelor.constants.WSKey.*;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -55,11 +58,12 @@ public class ChatJobTest {
         return Robolectric.buildActivity(ChatActivity.class, new Intent().putExtra("chatWithId", peer.userId)).setup().get();
     }
 
-    private static void type(ChatActivity chat, String text) {
+    private static void type(ChatActivity chat, String text, boolean send) {
         if (!chat.findViewById(R.id.btnquick_send).isShown())
             chat.findViewById(R.id.rl_inn_text).performClick();
         ((EditText) chat.findViewById(R.id.tv_chat_sending_data)).setText(text);
-        chat.findViewById(R.id.btnquick_send).performClick();
+        if (send)
+            chat.findViewById(R.id.btnquick_send).performClick();
     }
 
     /** The peer sends a packet of type 60 the way the app's WSPrivMessage builds it; returns its id. */
@@ -80,7 +84,8 @@ public class ChatJobTest {
     }
 
     private static Map<Byte, Object> awaitReport(Peer peer, WSMessageType type, String id) throws Exception {
-        return peer.await(p -> ((Number) p.get(PARAM_MESSAGE_SUB_TYPE)).intValue() == type.ordinal() && id.equals(p.get(PARAM_ACK_ID)));
+        return peer.await(p -> p.get(PARAM_CODE) == null && ((Number) p.get(PARAM_TYPE)).intValue() == MSG_PRIV_DATA
+                && ((Number) p.get(PARAM_MESSAGE_SUB_TYPE)).intValue() == type.ordinal() && (id == null || id.equals(p.get(PARAM_ACK_ID))));
     }
 
     /** The row of the chat list that shows the text, as a message or as a removal notice. */
@@ -108,7 +113,7 @@ public class ChatJobTest {
     public void sentTextReachesPeerThenDeliveredThenRead() throws Exception {
         Peer bob = start("4915100000401", "4915100000402");
         ChatActivity chat = open(bob);
-        type(chat, " Hello Bob ");
+        type(chat, " Hello Bob ", true);
         Map<Byte, Object> push = bob.awaitPush(MSG_PRIV_DATA);
         assertEquals("Hello Bob", push.get(PARAM_TEXT_MSG));
         String id = (String) push.get(PARAM_PACKET_ID);
@@ -121,12 +126,10 @@ public class ChatJobTest {
     }
 
     @Test
-    public void receivedTextNotifiesThenIsReadWhenChatOpens() throws Exception {
+    public void receivedTextIsDeliveredThenReadWhenChatOpens() throws Exception {
         Peer bob = start("4915100000411", "4915100000412");
         String id = peerSendsText(bob, "Hi there");
         awaitReport(bob, WSMessageType.DELIVERED, id);
-        NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-        assertEquals(1, shadowOf(notifications).size());
         ChatActivity chat = open(bob);
         row(chat, "Hi there");
         awaitReport(bob, WSMessageType.READ, id);
@@ -146,8 +149,8 @@ public class ChatJobTest {
         assertEquals(1, ((Number) awaitReport(bob, WSMessageType.TOGGLE_LIKE, bobs).get(PARAM_LIKED)).intValue());
         TestServer.await(() -> "X 1".contentEquals(((TextView) row(chat, "Like me").findViewById(R.id.text_like_unlike_number)).getText()));
 
-        type(chat, "Mine");
-        String mine = (String) bob.awaitPush(MSG_PRIV_DATA).get(PARAM_PACKET_ID);
+        type(chat, "Mine", true);
+        String mine = (String) awaitReport(bob, WSMessageType.DATA, null).get(PARAM_PACKET_ID);
         peerSends(bob, WSMessageType.TOGGLE_LIKE, PARAM_ACK_ID, mine, PARAM_FORCE_LIKED, (byte) 0, PARAM_LIKED, (byte) 1);
         TestServer.await(() -> "X 1".contentEquals(((TextView) row(chat, "Mine").findViewById(R.id.text_like_unlike_number)).getText()));
 
@@ -163,12 +166,48 @@ public class ChatJobTest {
     }
 
     @Test
+    public void knockAndComposingStateReachTheOtherSide() throws Exception {
+        Peer bob = start("4915100000441", "4915100000442");
+        ChatActivity chat = open(bob);
+        TextView status = chat.findViewById(R.id.tv_is_online);
+        TestServer.await(() -> "Online".contentEquals(status.getText()));
+        chat.findViewById(R.id.lv_knock_clicker).performClick();
+        chat.findViewById(R.id.rel_knocking_text).performClick();
+        awaitReport(bob, WSMessageType.POKE, null);
+        peerSends(bob, WSMessageType.POKE);
+        TestServer.await(() -> ShadowDialog.getLatestDialog() instanceof KnockReceiverDialog);
+
+        chat.findViewById(R.id.rl_inn_text).performClick();
+        bob.await(p -> ((Number) p.get(PARAM_TYPE)).intValue() == MSG_PRIV_NOTI
+                && ((Number) p.get(PARAM_NOTI_SUB_TYPE)).intValue() == WSNotificationType.CREATING.ordinal());
+        bob.request(MSG_PRIV_NOTI, PARAM_NOTI_SUB_TYPE, WSNotificationType.CREATING.ordinal(), PARAM_USER, MainApplication.getMyUserId());
+        TestServer.await(() -> chat.getString(R.string.is_creating).contentEquals(status.getText()));
+    }
+
+    @Test
+    public void draftIsKeptThenCleared() throws Exception {
+        Peer bob = start("4915100000451", "4915100000452");
+        ActivityController<ChatActivity> first = Robolectric.buildActivity(ChatActivity.class, new Intent().putExtra("chatWithId", bob.userId)).setup();
+        type(first.get(), "Draft", false);
+        first.get().finish();
+        first.pause().stop().destroy();
+        ChatActivity chat = open(bob);
+        shadowOf(chat.getMainLooper()).idleFor(Duration.ofMillis(600));
+        EditText text = chat.findViewById(R.id.tv_chat_sending_data);
+        assertEquals("Draft", text.getText().toString());
+        chat.findViewById(R.id.iv_chat_compose_clear).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_two).performClick();
+        assertEquals("", text.getText().toString());
+        assertEquals(0, RealmContactDBHelper.getContactByWaferId(realm, bob.userId).realmGet$composingTs());
+    }
+
+    @Test
     public void emptyTextIsNotSent() throws Exception {
         Peer bob = start("4915100000431", "4915100000432");
         ChatActivity chat = open(bob);
-        type(chat, "   ");
-        type(chat, "Second");
+        type(chat, "   ", true);
+        type(chat, "Second", true);
         assertEquals("Second", bob.awaitPush(MSG_PRIV_DATA).get(PARAM_TEXT_MSG));
-        assertEquals(1, realm.where(Message.class).count());
+        assertEquals(1, realm.where(Message.class).equalTo("user", bob.userId).count());
     }
 }

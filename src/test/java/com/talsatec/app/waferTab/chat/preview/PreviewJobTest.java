@@ -1,6 +1,7 @@
 package com.talsatec.app.waferTab.chat.preview;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -22,12 +23,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.Map;
+import java.util.concurrent.Callable;
 
 import io.realm.Realm;
 
@@ -40,8 +43,17 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class PreviewJobTest {
 
+    /** Frames run only as the clock moves (the preview's progress view animates for ever). */
+    private static void await(Callable<Boolean> condition) throws Exception {
+        TestServer.await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            return condition.call();
+        });
+    }
+
     @Test
     public void receivedPhotoOpensInPreviewAndItsLikeReachesTheSender() throws Exception {
+        ShadowChoreographer.setPaused(true);
         TestServer.registerApp("4915100001001");
         Peer bob = new Peer("4915100001002", "Bob");
         MainApplication.getConnection().updateContactList(Collections.singletonList(bob.number), null);
@@ -55,21 +67,21 @@ public class PreviewJobTest {
         TestServer.await(() -> RealmMessageDBHelper.getMessageById(realm, id) != null);
 
         ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, new Intent().putExtra("chatWithId", bob.userId)).setup().get();
-        TestServer.await(() -> RealmMessageDBHelper.getMessageById(realm, id).getStatus() == MessageStatus.FILE_DOWNLOADED);
+        await(() -> RealmMessageDBHelper.getMessageById(realm, id).getStatus() == MessageStatus.FILE_DOWNLOADED);
         RecyclerView list = chat.findViewById(R.id.lv_chat_activity);
         View[] row = new View[1];
-        TestServer.await(() -> (row[0] = list.findViewWithTag(id)) != null);
+        await(() -> (row[0] = list.findViewWithTag(id)) != null);
         row[0].performClick();
-        TestServer.await(() -> chat.getSupportFragmentManager().findFragmentByTag("MessagePreviewDialog") != null);
+        await(() -> chat.getSupportFragmentManager().findFragmentByTag("MessagePreviewDialog") != null);
         MessagePreviewDialog preview = (MessagePreviewDialog) chat.getSupportFragmentManager().findFragmentByTag("MessagePreviewDialog");
         ImageView photo = preview.getView().findViewById(R.id.iv_multilayer);
-        TestServer.await(() -> photo.getDrawable() != null);
+        await(() -> photo.getDrawable() != null);
 
         View like = ((View) row[0].getParent()).findViewById(R.id.like_unlike);
         long now = SystemClock.uptimeMillis();
         like.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
         like.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         Map<Byte, Object> push = bob.await(p -> id.equals(p.get(PARAM_ACK_ID)) && ((Number) p.get(PARAM_MESSAGE_SUB_TYPE)).intValue() == WSMessageType.TOGGLE_LIKE.ordinal());
         assertEquals(1, ((Number) push.get(PARAM_LIKED)).intValue());
     }
