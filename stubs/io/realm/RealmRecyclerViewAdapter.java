@@ -6,13 +6,27 @@ import android.support.v7.widget.RecyclerView;
 public abstract class RealmRecyclerViewAdapter<T extends RealmModel, S extends RecyclerView.ViewHolder> extends RecyclerView.Adapter<S> {
     private final boolean autoUpdate;
     private final boolean updateOnModification;
-    private final Runnable listener = this::notifyDataSetChanged;
+    private final Runnable listener = this::onChange;
     private OrderedRealmCollection<T> adapterData;
+    private int shownCount;
+
+    /** Rows added since the last change are reported as inserted (as Realm's change sets do), the rest as changed. */
+    private void onChange() {
+        int count = getItemCount(), shown = Math.min(shownCount, count);
+        notifyItemRangeChanged(0, shown);
+        if (count > shown) {
+            notifyItemRangeInserted(shown, count - shown);
+        } else if (shownCount > count) {
+            notifyItemRangeRemoved(count, shownCount - count);
+        }
+        shownCount = count;
+    }
 
     public RealmRecyclerViewAdapter(OrderedRealmCollection<T> data, boolean autoUpdate, boolean updateOnModification) {
         this.autoUpdate = autoUpdate;
         this.updateOnModification = updateOnModification;
         adapterData = data;
+        shownCount = getItemCount();
         if (autoUpdate && data != null) {
             RealmStore.watch(data, listener, updateOnModification);
         }
@@ -36,6 +50,7 @@ public abstract class RealmRecyclerViewAdapter<T extends RealmModel, S extends R
             RealmStore.unwatch(adapterData, listener);
         }
         adapterData = data;
+        shownCount = getItemCount();
         if (autoUpdate && data != null) {
             RealmStore.watch(data, listener, updateOnModification);
         }

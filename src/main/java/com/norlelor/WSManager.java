@@ -399,7 +399,7 @@ public class WSManager extends WebSocketAdapter {
     private void sendUserStartedComposing(String originalEonId, boolean isGroup) {
         // A packet goes out only on a change, so repeated CREATING calls while typing send one
         // packet until PAUSED is sent.
-        if (shouldSendComposingStatus(originalEonId, WSNotificationType.CREATING)) {
+        if (shouldSendComposingStatus(originalEonId, isGroup, WSNotificationType.CREATING)) {
             WSPacket packet;
             if (isGroup) {
                 packet = new WSRoomNotification(originalEonId, WSNotificationType.CREATING);
@@ -414,7 +414,7 @@ public class WSManager extends WebSocketAdapter {
     }
 
     private void sendUserStoppedComposing(String originalEonId, boolean isGroup) {
-        if (shouldSendComposingStatus(originalEonId, WSNotificationType.PAUSED)) {
+        if (shouldSendComposingStatus(originalEonId, isGroup, WSNotificationType.PAUSED)) {
             WSPacket packet;
             if (isGroup) {
                 packet = new WSRoomNotification(originalEonId, WSNotificationType.PAUSED);
@@ -429,9 +429,10 @@ public class WSManager extends WebSocketAdapter {
      * Composing status is only sent when the presence is online and the
      * status differs from the one sent last.
      */
-    private boolean shouldSendComposingStatus(String originalEonId, WSNotificationType type) {
+    private boolean shouldSendComposingStatus(String originalEonId, boolean isGroup, WSNotificationType type) {
         boolean shouldSend = false;
-        String presence = presenceMap.get(originalEonId);
+        // a group has no presence of its own: its composing state goes to the members online
+        String presence = isGroup ? "Online" : presenceMap.get(originalEonId);
         if (!AppUtils.isEmpty(presence)) {
             boolean isOnline = "Online".endsWith(presence);
             if (isOnline) {

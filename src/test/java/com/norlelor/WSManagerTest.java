@@ -38,6 +38,7 @@ public class WSManagerTest {
         TestServer.registerApp("4915100000001");
         WSManager connection = MainApplication.getConnection();
         connection.disconnect();
+        TestServer.await(() -> !connection.isAuthenticated());
 
         // written while offline: a message to send and a message whose delivery report is owed
         Realm realm = RealmDBHelper.getRealm();

@@ -5,6 +5,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -28,13 +29,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import io.realm.Realm;
 
 import static com.norlelor.constants.WSApi.MSG_PRIV_DATA;
 import static com.norlelor.constants.WSKey.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -44,11 +48,9 @@ public class NotificationJobTest {
     private final NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 
     private void addContacts(Peer... peers) throws Exception {
-        List<String> numbers = new java.util.ArrayList<>();
+        MainApplication.getConnection().updateContactList(Arrays.stream(peers).map(p -> p.number).collect(Collectors.toList()), null);
         for (Peer peer : peers)
-            numbers.add(peer.number);
-        MainApplication.getConnection().updateContactList(numbers, null);
-        TestServer.await(() -> RealmContactDBHelper.getContactByWaferId(realm, peers[peers.length - 1].userId) != null);
+            TestServer.await(() -> RealmContactDBHelper.getContactByWaferId(realm, peer.userId) != null);
     }
 
     /** The peer sends the app a text as WSPrivMessage builds it; returns its id. */
@@ -66,26 +68,24 @@ public class NotificationJobTest {
 
     @Test
     public void messageWhileAnotherChatIsOpenPostsOneNotificationNamingSender() throws Exception {
+        // the host's clock starts in 1970; a message notifies only when stamped today
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         TestServer.registerApp("4915100001401");
         Peer bob = new Peer("4915100001402", "Bob"), carol = new Peer("4915100001403", "Carol");
         addContacts(bob, carol);
         Robolectric.buildActivity(ChatActivity.class, new Intent().putExtra("chatWithId", carol.userId)).setup();
+        sendText(bob, "Hello");
+        TestServer.await(() -> shadowOf(notifications).size() == 1);
+        assertEquals("+49 1510 0001402", shown(R.id.tv_name));
         String id = sendText(carol, "In the open chat");
-        TestServer.await(() -> RealmMessageDBHelper.getMessageById(realm, id) != null);
-        java.lang.reflect.Field f = WSManager.class.getDeclaredField("mWSSocket"); f.setAccessible(true);
-        ((com.neovisionaries.ws.client.WebSocket) f.get(MainApplication.getConnection())).addListener(new com.neovisionaries.ws.client.WebSocketAdapter() {
-            @Override public void handleCallbackError(com.neovisionaries.ws.client.WebSocket w, Throwable c) { System.err.println("DEBUG cb"); c.printStackTrace(); }});
-        String id2 = sendText(bob, "Hello");
-        try { TestServer.await(() -> shadowOf(notifications).size() == 1); } catch (Throwable t) {
-            System.err.println("DEBUG polling=" + MainApplication.getConnection().isOfflineMessagePolling() + " msg=" + RealmMessageDBHelper.getMessageById(realm, id2) + " cur=" + MainApplication.isCurrentChatWith(bob.userId));
-            NotificationHandler.sendNotification(RealmContactDBHelper.getContactByWaferId(realm, bob.userId), "x", NotificationType.PRIV_CHAT);
-            System.err.println("DEBUG direct " + shadowOf(notifications).size() + " ts=" + RealmMessageDBHelper.getMessageById(realm, id2).realmGet$msgReceiveTs() + " now=" + System.currentTimeMillis() + " today=" + android.text.format.DateUtils.isToday(RealmMessageDBHelper.getMessageById(realm, id2).realmGet$msgReceiveTs())); throw t; }
-        assertEquals("Bob", shown(R.id.tv_name));
+        carol.await(p -> id.equals(p.get(PARAM_ACK_ID)) && ((Number) p.get(PARAM_MESSAGE_SUB_TYPE)).intValue() == WSMessageType.READ.ordinal());
+        assertEquals(1, shadowOf(notifications).size());
         assertEquals("Hello", shown(R.id.tv_message));
     }
 
     @Test
     public void pushWakesConnectionPollsOfflineMessageAndSetsBadge() throws Exception {
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         TestServer.start();
         Intent tokenEvent = new Intent("com.google.firebase.INSTANCE_ID_EVENT").setPackage(app.getPackageName());
         assertEquals(MyInstanceIDListenerService.class.getName(), app.getPackageManager().resolveService(tokenEvent, 0).serviceInfo.name);
@@ -101,6 +101,7 @@ public class NotificationJobTest {
         MainApplication.getInstance().closeConnection();
         TestServer.await(() -> !connection.isSocketValid());
         String id = sendText(bob, "While away");
+        assertFalse(connection.isSocketValid());
 
         Intent push = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName())
                 .putExtra("user", bob.userId).putExtra("alert", "New message").putExtra("push_type", "message");
@@ -111,9 +112,8 @@ public class NotificationJobTest {
         // the push posted the notification; the polled message adds none
         assertEquals("New message", shown(R.id.tv_message));
         assertEquals(1, realm.where(AppBadge.class).equalTo("user", bob.userId).count());
-        List<Intent> broadcasts = shadowOf(app).getBroadcastIntents();
         Intent badge = null;
-        for (Intent intent : broadcasts)
+        for (Intent intent : shadowOf(app).getBroadcastIntents())
             if ("android.intent.action.BADGE_COUNT_UPDATE".equals(intent.getAction()))
                 badge = intent;
         assertEquals(1, badge.getIntExtra("badge_count", -1));

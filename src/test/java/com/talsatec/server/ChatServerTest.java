@@ -45,6 +45,7 @@ public class ChatServerTest {
 
         // kept while the app is away, and polled once it authenticates again with its stored password
         connection.disconnect();
+        TestServer.await(() -> !connection.isAuthenticated());
         Map<Byte, Object> sent = bob.request(MSG_PRIV_DATA, PARAM_MESSAGE_SUB_TYPE, WSMessageType.DATA.ordinal(),
                 PARAM_USER, MainApplication.getMyUserId(), PARAM_TEXT_MSG, "hello", PARAM_THUMB_MSG, (byte) 0,
                 PARAM_AUDIO_DURATION, 0, PARAM_VIDEO_DURATION, 0);

@@ -46,6 +46,8 @@ public class StickerDBHelper {
         String[] stickerSections = listDirectoryContents(context, Directory);
         if (stickerSections != null) {
             for (String section : stickerSections) {
+                // The Robolectric host lists nested paths ("Animals/animals_1.png"); the section is the folder.
+                section = section.split("/")[0];
                 List<Sticker> stickers = getStickersByFolder(context, section);
                 if (stickers != null) {
                     allStickers.put(section, stickers);

@@ -52,7 +52,7 @@ public class TabJobTest {
 
     /** The device's phone book: rows of contact id, name and number. */
     public static class PhoneBook extends ContentProvider {
-        static final List<Object[]> rows = new ArrayList<>();
+        public static final List<Object[]> rows = new ArrayList<>();
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {

@@ -1,32 +1,32 @@
 package com.talsatec.app.waferTab.group;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
-import android.provider.ContactsContract;
-import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.graphics.Bitmap;
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.talsatec.MainApplication;
 import com.talsatec.R;
 import com.talsatec.app.waferTab.TabActivity;
+import com.talsatec.app.waferTab.TabJobTest;
 import com.talsatec.app.waferTab.chat.activity.ChatActivity;
+import com.talsatec.app.waferTab.contact.SectionedListItem;
 import com.talsatec.app.waferTab.group.activity.GroupProfileActivity;
 import com.talsatec.app.waferTab.group.fragments.SelectMembersFragment;
-import com.talsatec.app.waferTab.contact.SectionedListItem;
 import com.talsatec.database.helper.RealmContactDBHelper;
 import com.talsatec.database.models.Contact;
 import com.talsatec.database.tasks.SyncContactsService;
+import com.talsatec.enums.Directory;
 import com.talsatec.enums.WSMessageType;
+import com.talsatec.enums.WSNotificationType;
 import com.talsatec.testing.Peer;
 import com.talsatec.testing.TestServer;
 
@@ -37,14 +37,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
+import java.io.FileOutputStream;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
-
-import io.realm.Realm;
 
 import static com.norlelor.constants.WSApi.*;
 import static com.norlelor.constants.WSKey.*;
@@ -55,61 +52,34 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class GroupJobTest {
 
-    /** The device's phone book: one row a number, as ContactsContract.Data answers. */
-    public static class PhoneBook extends ContentProvider {
-        static final List<String[]> entries = new ArrayList<>();
-
-        @Override
-        public boolean onCreate() {
-            return true;
+    /**
+     * Registers the app's account with its profile, then opens the tabs as the program does and runs
+     * the contact sync they start over the given phone book (name, number pairs).
+     */
+    static TabActivity openTabs(boolean signIn, String... phoneBook) throws Exception {
+        if (signIn) {
+            TestServer.registerApp("4915100000001");
+            AtomicBoolean named = new AtomicBoolean();
+            MainApplication.getConnection().setProfile("Alice", false, response -> named.set(true));
+            TestServer.await(named::get);
         }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(projection);
-            for (int i = 0; i < entries.size(); i++) {
-                MatrixCursor.RowBuilder row = cursor.newRow();
-                for (String column : projection)
-                    row.add(column.equals(ContactsContract.Data.CONTACT_ID) ? i + 1
-                            : column.equals(ContactsContract.Data.MIMETYPE) ? Phone.CONTENT_ITEM_TYPE
-                            : column.equals(ContactsContract.Data.DISPLAY_NAME) ? entries.get(i)[0]
-                            : column.equals(Phone.NUMBER) || column.equals(Phone.NORMALIZED_NUMBER) ? "+" + entries.get(i)[1] : null);
-            }
-            return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
-    /** Opens the tabs as the program does and runs the contact sync it starts over the given phone book. */
-    static TabActivity openTabs(String[]... phoneBook) {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
-        PhoneBook.entries.addAll(Arrays.asList(phoneBook));
-        Robolectric.buildContentProvider(PhoneBook.class).create(ContactsContract.AUTHORITY);
+        for (int i = 0; i < phoneBook.length; i += 2)
+            TabJobTest.PhoneBook.rows.add(new Object[]{(long) i, phoneBook[i], "+" + phoneBook[i + 1]});
+        Robolectric.buildContentProvider(TabJobTest.PhoneBook.class).create(ContactsContract.AUTHORITY);
         TabActivity tabs = Robolectric.buildActivity(TabActivity.class).setup().get();
         Intent sync = shadowOf(app).getNextStartedService();
         assertEquals(SyncContactsService.class.getName(), sync.getComponent().getClassName());
         Robolectric.buildIntentService(SyncContactsService.class, sync).create().handleIntent();
         return tabs;
+    }
+
+    /** Leaves a picture where the camera puts the one it takes for this key. */
+    static void takePhoto(String fileKey) throws Exception {
+        try (FileOutputStream out = new FileOutputStream(MainApplication.getFileHandler().getLocalFile(Directory.temp, fileKey))) {
+            Bitmap.createBitmap(50, 50, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
     }
 
     /** The list of the member picker that the recent-chats tab opens for a new group. */
@@ -134,11 +104,7 @@ public class GroupJobTest {
     @Test
     public void groupReachesMembersCarriesMessagesAndDropsRemovedMember() throws Exception {
         Peer bob = new Peer("4915100000002", "Bob"), carol = new Peer("4915100000003", "Carol");
-        TestServer.registerApp("4915100000001");
-        AtomicBoolean named = new AtomicBoolean();
-        MainApplication.getConnection().setProfile("Alice", false, response -> named.set(true));
-        TestServer.await(named::get);
-        TabActivity tabs = openTabs(new String[]{"Bob", bob.number}, new String[]{"Carol", carol.number});
+        TabActivity tabs = openTabs(true, "Bob", bob.number, "Carol", carol.number);
 
         ListView picker = openPicker(tabs);
         pick(picker, "Bob", "Carol");
@@ -146,6 +112,8 @@ public class GroupJobTest {
         shadowOf(Looper.getMainLooper()).idle();
         Fragment create = tabs.getSupportFragmentManager().findFragmentByTag("CreateGroupFragment");
         ((EditText) create.getView().findViewById(R.id.tv_edit_name)).setText("Friends");
+        takePhoto("tempProfilePic");
+        create.onActivityResult(2, Activity.RESULT_OK, null);
         create.getView().findViewById(R.id.tv_contact_done).performClick();
 
         String me = MainApplication.getMyUserId();
@@ -153,6 +121,7 @@ public class GroupJobTest {
             Map<Byte, Object> push = peer.awaitPush(PUSH_ROOM_ADD);
             assertEquals("Friends", push.get(PARAM_ROOM_NAME));
             assertEquals(Arrays.asList(me, bob.userId, carol.userId), push.get(PARAM_USERS));
+            assertTrue(((Number) push.get(PARAM_AVATAR_UPDATE)).longValue() > 0);
         }
 
         Intent[] open = new Intent[1];
@@ -161,6 +130,8 @@ public class GroupJobTest {
         ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, open[0]).setup().get();
         send(chat, "Hello all");
         for (Peer peer : new Peer[]{bob, carol}) {
+            Map<Byte, Object> typing = peer.await(p -> ((Number) p.get(PARAM_TYPE)).byteValue() == MSG_ROOM_NOTI);
+            assertEquals(WSNotificationType.CREATING.ordinal(), ((Number) typing.get(PARAM_NOTI_SUB_TYPE)).intValue());
             Map<Byte, Object> push = peer.awaitPush(MSG_ROOM_DATA);
             assertEquals(groupId, push.get(PARAM_ROOM));
             assertEquals("Hello all", push.get(PARAM_TEXT_MSG));
@@ -168,9 +139,11 @@ public class GroupJobTest {
         bob.request(MSG_ROOM_DATA, PARAM_MESSAGE_SUB_TYPE, WSMessageType.DATA.ordinal(), PARAM_ROOM, groupId,
                 PARAM_TEXT_MSG, "Hi from Bob", PARAM_AUDIO_DURATION, 0, PARAM_VIDEO_DURATION, 0);
         assertEquals("Hi from Bob", carol.awaitPush(MSG_ROOM_DATA).get(PARAM_TEXT_MSG));
-        Realm realm = chat.getRealm();
-        Contact group = RealmContactDBHelper.getContactByWaferId(realm, groupId);
+        Contact group = RealmContactDBHelper.getContactByWaferId(chat.getRealm(), groupId);
         TestServer.await(() -> "Hi from Bob".equals(group.realmGet$recentChat().realmGet$lastMsg()));
+        bob.request(MSG_ROOM_NOTI, PARAM_ROOM, groupId, PARAM_NOTI_SUB_TYPE, WSNotificationType.CREATING.ordinal());
+        TextView status = chat.findViewById(R.id.tv_is_online);
+        TestServer.await(() -> ("Bob " + chat.getString(R.string.is_creating)).equals(status.getText().toString()));
 
         chat.findViewById(R.id.iv_chat_act_userImg).performClick();
         GroupProfileActivity profile = Robolectric.buildActivity(GroupProfileActivity.class,
@@ -186,7 +159,9 @@ public class GroupJobTest {
 
         send(chat, "Without Carol");
         assertEquals("Without Carol", bob.awaitPush(MSG_ROOM_DATA).get(PARAM_TEXT_MSG));
-        assertTrue(carol.received.stream().noneMatch(p -> ((Number) p.get(PARAM_TYPE)).byteValue() == MSG_ROOM_DATA));
+        synchronized (carol.received) {
+            assertTrue(carol.received.stream().noneMatch(p -> ((Number) p.get(PARAM_TYPE)).byteValue() == MSG_ROOM_DATA));
+        }
     }
 
     private static void send(ChatActivity chat, String text) {

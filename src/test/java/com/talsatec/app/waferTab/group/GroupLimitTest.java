@@ -17,11 +17,13 @@ import static org.junit.Assert.assertTrue;
 public class GroupLimitTest {
 
     @Test
-    public void pickingMoreThanTheLimitShowsGroupLimitPopUp() {
-        String[][] phoneBook = new String[257][];
-        for (int i = 0; i < phoneBook.length; i++)
-            phoneBook[i] = new String[]{"Friend " + i, String.valueOf(4915200000000L + i)};
-        TabActivity tabs = GroupJobTest.openTabs(phoneBook);
+    public void pickingMoreThanTheLimitShowsGroupLimitPopUp() throws Exception {
+        String[] phoneBook = new String[2 * 257];
+        for (int i = 0; i < 257; i++) {
+            phoneBook[2 * i] = "Friend " + i;
+            phoneBook[2 * i + 1] = String.valueOf(4915200000000L + i);
+        }
+        TabActivity tabs = GroupJobTest.openTabs(false, phoneBook);
         ListView picker = GroupJobTest.openPicker(tabs);
 
         // 257 picks: the 257th is refused with the popup, once

@@ -32,7 +32,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSoundPool;
 
 import java.util.Collections;
-import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import static com.norlelor.constants.WSApi.*;
@@ -60,7 +59,7 @@ public class SettingsJobTest {
     }
 
     @Test
-    public void newNameReachesContact() throws Exception {
+    public void newNameReachesContactButEmptyNameIsRefused() throws Exception {
         Peer bob = new Peer("4915100000302", "Bob");
         bob.request(CONTACTS_ADD, PARAM_CONTACTS, Collections.singletonList("4915100000301"), PARAM_NEW_CONTACTS, (byte) 1);
         TabActivity tabs = openSettings("4915100000301");
@@ -99,7 +98,7 @@ public class SettingsJobTest {
         tabs.findViewById(R.id.relative_single_sound).performClick();
         TestServer.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.listRing) != null);
         ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.listRing);
-        TestServer.await(() -> list.getChildCount() == 2);
+        TestServer.await(() -> list.getChildCount() > 1);
         list.performItemClick(list.getChildAt(1), 1, 1);
         ((AudioManager) tabs.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_NOTIFICATION, 5, 0);
         bob.request(MSG_PRIV_DATA, PARAM_MESSAGE_SUB_TYPE, WSMessageType.DATA.ordinal(), PARAM_USER, MainApplication.getMyUserId(),

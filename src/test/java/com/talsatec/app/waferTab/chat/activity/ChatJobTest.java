@@ -1,7 +1,5 @@
 package com.talsatec.app.waferTab.chat.activity;
 
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
@@ -31,7 +29,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 
 import io.realm.Realm;
@@ -54,8 +54,12 @@ public class ChatJobTest {
         return peer;
     }
 
+    private static ActivityController<ChatActivity> chatWith(Peer peer) {
+        return Robolectric.buildActivity(ChatActivity.class, new Intent().putExtra("chatWithId", peer.userId)).setup();
+    }
+
     private static ChatActivity open(Peer peer) {
-        return Robolectric.buildActivity(ChatActivity.class, new Intent().putExtra("chatWithId", peer.userId)).setup().get();
+        return chatWith(peer).get();
     }
 
     private static void type(ChatActivity chat, String text, boolean send) {
@@ -88,20 +92,22 @@ public class ChatJobTest {
                 && ((Number) p.get(PARAM_MESSAGE_SUB_TYPE)).intValue() == type.ordinal() && (id == null || id.equals(p.get(PARAM_ACK_ID))));
     }
 
-    /** The row of the chat list that shows the text, as a message or as a removal notice. */
-    private static View row(ChatActivity chat, String text) throws Exception {
+    /** The rows of the chat list that show the text, as a message or as a removal notice. */
+    private static List<View> rows(ChatActivity chat, String text) {
         RecyclerView list = chat.findViewById(R.id.lv_chat_activity);
-        View[] found = new View[1];
-        TestServer.await(() -> {
-            for (int i = 0; i < list.getChildCount(); i++)
-                for (int id : new int[]{R.id.tv_chat_row_message, R.id.tv_msg_deleted}) {
-                    TextView view = list.getChildAt(i).findViewById(id);
-                    if (view.isShown() && text.contentEquals(view.getText()))
-                        return (found[0] = list.getChildAt(i)) != null;
-                }
-            return false;
-        });
-        return found[0];
+        List<View> found = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++)
+            for (int id : new int[]{R.id.tv_chat_row_message, R.id.tv_msg_deleted}) {
+                TextView view = list.getChildAt(i).findViewById(id);
+                if (view.isShown() && text.contentEquals(view.getText()))
+                    found.add(list.getChildAt(i));
+            }
+        return found;
+    }
+
+    private static View row(ChatActivity chat, String text) throws Exception {
+        TestServer.await(() -> !rows(chat, text).isEmpty());
+        return rows(chat, text).get(0);
     }
 
     private MessageStatus status(String id) {
@@ -161,8 +167,7 @@ public class ChatJobTest {
         TestServer.await(() -> status(mine) == MessageStatus.SENDER_DELETED);
         peerSends(bob, WSMessageType.DELETE, PARAM_ACK_ID, bobs);
         TestServer.await(() -> status(bobs) == MessageStatus.RECEIVER_DELETED);
-        RecyclerView list = chat.findViewById(R.id.lv_chat_activity);
-        TestServer.await(() -> list.getChildCount() == 2 && row(chat, removed) != null);
+        TestServer.await(() -> rows(chat, removed).size() == 2);
     }
 
     @Test
@@ -187,7 +192,7 @@ public class ChatJobTest {
     @Test
     public void draftIsKeptThenCleared() throws Exception {
         Peer bob = start("4915100000451", "4915100000452");
-        ActivityController<ChatActivity> first = Robolectric.buildActivity(ChatActivity.class, new Intent().putExtra("chatWithId", bob.userId)).setup();
+        ActivityController<ChatActivity> first = chatWith(bob);
         type(first.get(), "Draft", false);
         first.get().finish();
         first.pause().stop().destroy();

@@ -6,11 +6,14 @@ import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.talsatec.MainApplication;
 import com.talsatec.R;
 import com.talsatec.app.waferTab.chat.activity.ChatActivity;
+import com.talsatec.app.waferTab.contact.profile.ProfileActivity;
 import com.talsatec.database.helper.RealmContactDBHelper;
 import com.talsatec.database.helper.RealmDBHelper;
 import com.talsatec.database.helper.RealmMessageDBHelper;
@@ -31,13 +34,13 @@ import java.time.Duration;
 import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import io.realm.Realm;
 
 import static com.norlelor.constants.WSApi.MSG_PRIV_DATA;
 import static com.norlelor.constants.WSKey.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -55,6 +58,9 @@ public class PreviewJobTest {
     public void receivedPhotoOpensInPreviewAndItsLikeReachesTheSender() throws Exception {
         ShadowChoreographer.setPaused(true);
         TestServer.registerApp("4915100001001");
+        AtomicBoolean profileSet = new AtomicBoolean();
+        MainApplication.getConnection().setProfile("Me", false, response -> profileSet.set(true));
+        TestServer.await(profileSet::get);
         Peer bob = new Peer("4915100001002", "Bob");
         MainApplication.getConnection().updateContactList(Collections.singletonList(bob.number), null);
         Realm realm = RealmDBHelper.getRealm();
@@ -84,5 +90,14 @@ public class PreviewJobTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         Map<Byte, Object> push = bob.await(p -> id.equals(p.get(PARAM_ACK_ID)) && ((Number) p.get(PARAM_MESSAGE_SUB_TYPE)).intValue() == WSMessageType.TOGGLE_LIKE.ordinal());
         assertEquals(1, ((Number) push.get(PARAM_LIKED)).intValue());
+        // the preview's likes layer lists the liker and opens the liker's profile
+        await(() -> RealmMessageDBHelper.getMessageById(realm, id).isLikedBy(MainApplication.getMyUserId()));
+        preview.getView().findViewById(R.id.tv_like_imageView).performClick();
+        ViewGroup likers = preview.getView().findViewById(R.id.liner_number_of_like_person);
+        assertEquals("Me", ((TextView) likers.getChildAt(0).findViewById(R.id.tv_user_one)).getText().toString());
+        likers.getChildAt(0).performClick();
+        Intent profile = shadowOf(chat).getNextStartedActivity();
+        assertEquals(ProfileActivity.class.getName(), profile.getComponent().getClassName());
+        assertEquals(MainApplication.getMyUserId(), profile.getStringExtra("chatWithId"));
     }
 }
