@@ -29,7 +29,7 @@ public final class Peer extends WebSocketAdapter {
             .withMaxMapElements(100);
 
     {
-        for (int key : new int[]{10, 70, 11, 6, 5, 18, 15, 71, 40, 41, 42, 43, 44, 45, 61, 19, 7, 62, 90, 33, 31, 32, 34, 35, 36, 37})
+        for (int key : new int[]{10, 70, 11, 6, 5, 18, 15, 71, 40, 41, 42, 43, 44, 45, 61, 19, 7, 62, 90, 33, 31, 32, 34, 35, 37})
             decoder.addBinaryValuesAsStringForKey((byte) key);
     }
 

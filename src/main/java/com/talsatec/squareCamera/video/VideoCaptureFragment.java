@@ -39,6 +39,7 @@ import java.nio.ByteBuffer;
 import java.util.Stack;
 import java.util.concurrent.LinkedBlockingQueue;
 
+import org.bytedeco.ffmpeg.global.avcodec;
 import org.bytedeco.javacv.FFmpegFrameRecorder;
 import org.bytedeco.javacv.Frame;
 import org.bytedeco.javacv.FrameRecorder;
@@ -462,7 +463,7 @@ public class VideoCaptureFragment extends Fragment implements TextureView.Surfac
         mFrameRecorder.setFormat("mp4");
         mFrameRecorder.setSampleRate(44100);
         mFrameRecorder.setFrameRate(30);
-        mFrameRecorder.setVideoCodec(28);
+        mFrameRecorder.setVideoCodec(avcodec.AV_CODEC_ID_H264);
         mFrameRecorder.setVideoOption("preset", "superfast");
         mFrameRecorder.setVideoOption("tune", "zerolatency");
     }

@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
+import org.bytedeco.ffmpeg.global.avutil;
 import org.bytedeco.javacv.FFmpegFrameFilter;
 import org.bytedeco.javacv.Frame;
 import org.bytedeco.javacv.FrameFilter;
@@ -89,7 +90,7 @@ public class VideoRecordThread extends Thread {
         // The input size is the unrotated preview size as delivered by the camera.
         FFmpegFrameFilter frameFilter = new FFmpegFrameFilter(TextUtils.join(",", filters), previewWidth, previewHeight);
 
-        frameFilter.setPixelFormat(26);
+        frameFilter.setPixelFormat(avutil.AV_PIX_FMT_NV21);
         frameFilter.setFrameRate(FRAME_RATE);
         // A start failure is only logged; the loop below still runs.
         try {
