@@ -43,8 +43,8 @@ public class NotificationHandler {
 
     private static final String TAG = "NotificationHandler";
     /**
-     * Every notification uses this request code with FLAG_ONE_SHOT and is posted with id 0. Each
-     * new notification therefore replaces the one before it.
+     * Every notification uses this request code with FLAG_ONE_SHOT and FLAG_UPDATE_CURRENT and is
+     * posted with id 0. Each new notification therefore replaces the one before it, extras included.
      */
     private static final int REQUEST_CODE = 11101;
     private static NotificationHandler notificationHandler;
@@ -161,7 +161,7 @@ public class NotificationHandler {
 
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-            PendingIntent contentIntent = PendingIntent.getActivity(applicationContext, REQUEST_CODE, intent, PendingIntent.FLAG_ONE_SHOT);
+            PendingIntent contentIntent = PendingIntent.getActivity(applicationContext, REQUEST_CODE, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
             RemoteViews view = getRemoteView(applicationContext, chatWithId, alertMessage, displayName, notificationType.isGroup());
 
             // The vibrate pattern is empty and the view is custom. Sound and vibration are driven

@@ -36,6 +36,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
+import org.bytedeco.ffmpeg.global.avutil;
 import org.bytedeco.javacv.AndroidFrameConverter;
 import org.bytedeco.javacv.FFmpegFrameFilter;
 import org.bytedeco.javacv.Frame;
@@ -350,7 +351,7 @@ public class BitmapUtils {
 
         FFmpegFrameFilter frameFilter = new FFmpegFrameFilter(TextUtils.join(",", filters), frame.imageWidth, frame.imageHeight);
         // NV21 output, matching the YuvImage format below
-        frameFilter.setPixelFormat(26);
+        frameFilter.setPixelFormat(avutil.AV_PIX_FMT_NV21);
         try {
             frameFilter.start();
             frameFilter.push(frame);
@@ -434,7 +435,7 @@ public class BitmapUtils {
 
         FFmpegFrameFilter frameFilter = new FFmpegFrameFilter(TextUtils.join(",", filters), frame.imageWidth, frame.imageHeight);
         // NV21 output, matching the YuvImage format below
-        frameFilter.setPixelFormat(26);
+        frameFilter.setPixelFormat(avutil.AV_PIX_FMT_NV21);
 
         // With no destination given, the result overwrites the source file.
         if (finalFile == null) {

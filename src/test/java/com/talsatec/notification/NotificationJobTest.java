@@ -71,8 +71,8 @@ public class NotificationJobTest {
         // the host's clock starts in 1970; a message notifies only when stamped today
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         TestServer.registerApp("4915100001401");
-        Peer bob = new Peer("4915100001402", "Bob"), carol = new Peer("4915100001403", "Carol");
-        addContacts(bob, carol);
+        Peer bob = new Peer("4915100001402", "Bob"), carol = new Peer("4915100001403", "Carol"), dave = new Peer("4915100001404", "Dave");
+        addContacts(bob, carol, dave);
         Robolectric.buildActivity(ChatActivity.class, new Intent().putExtra("chatWithId", carol.userId)).setup();
         sendText(bob, "Hello");
         TestServer.await(() -> shadowOf(notifications).size() == 1);
@@ -81,6 +81,11 @@ public class NotificationJobTest {
         carol.await(p -> id.equals(p.get(PARAM_ACK_ID)) && ((Number) p.get(PARAM_MESSAGE_SUB_TYPE)).intValue() == WSMessageType.READ.ordinal());
         assertEquals(1, shadowOf(notifications).size());
         assertEquals("Hello", shown(R.id.tv_message));
+        // the next sender's notification opens that sender's chat
+        sendText(dave, "Hi");
+        TestServer.await(() -> "Hi".equals(shown(R.id.tv_message)));
+        Notification latest = shadowOf(notifications).getAllNotifications().get(0);
+        assertEquals(dave.userId, shadowOf(latest.contentIntent).getSavedIntent().getStringExtra("chatWithId"));
     }
 
     @Test

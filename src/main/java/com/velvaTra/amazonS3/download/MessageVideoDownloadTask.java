@@ -18,6 +18,7 @@ import io.realm.Realm;
 import java.io.File;
 import java.io.IOException;
 
+import org.bytedeco.ffmpeg.global.avcodec;
 import org.bytedeco.javacv.FFmpegFrameGrabber;
 import org.bytedeco.javacv.FFmpegFrameRecorder;
 import org.bytedeco.javacv.Frame;
@@ -114,7 +115,7 @@ public class MessageVideoDownloadTask extends MessageDownloadTask {
 
         FFmpegFrameRecorder recorder = new FFmpegFrameRecorder(outputFile, grabber.getImageWidth(),
                 grabber.getImageHeight(), grabber.getAudioChannels());
-        recorder.setVideoCodec(28);
+        recorder.setVideoCodec(avcodec.AV_CODEC_ID_H264);
         recorder.setFormat("mp4");
         recorder.start();
 

@@ -4,6 +4,8 @@ import android.Manifest;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.ShortcutInfo;
+import android.content.pm.ShortcutManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -161,6 +163,11 @@ public class TabJobTest {
         assertNull(shadowOf(tabs).getNextStartedActivity());
         row.findViewById(R.id.iv_row_chat).performClick();
         assertEquals(eve.userId, shadowOf(tabs).getNextStartedActivity().getStringExtra("chatWithId"));
+        // a long press pins the chat to the home screen
+        row.findViewById(R.id.iv_row_chat).performLongClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_one).performClick();
+        List<ShortcutInfo> pinned = tabs.getSystemService(ShortcutManager.class).getPinnedShortcuts();
+        assertEquals(eve.userId, pinned.get(0).getIntent().getStringExtra("chatWithId"));
         row.open(false);
         row.findViewById(R.id.iv_delete_chat).performClick();
         TestServer.await(() -> list.getChildCount() == 0 || !"Eve".equals(text(list.getChildAt(0), R.id.tv_chat_row_username)));

@@ -77,7 +77,7 @@ public class GroupProfileJobTest {
         invite.getView().findViewById(R.id.tv_contact_done).performClick();
         Intent sms = shadowOf(chat).getNextStartedActivity();
         assertEquals("+" + dave, sms.getStringExtra("address"));
-        assertTrue(sms.getStringExtra("sms_body").contains(group.realmGet$resourceUrl()));
+        assertEquals("Chat with me on Wafer: https://chat.messenger.example/nwi/" + group.realmGet$resourceUrl(), sms.getStringExtra("sms_body"));
 
         // the profile: new name, new photo, a new member
         chat.findViewById(R.id.iv_chat_act_userImg).performClick();

@@ -291,6 +291,7 @@ class RecentChatAdapter extends RealmRecyclerViewAdapter<Contact, RecentChatAdap
 
                 // Pins a home screen shortcut that opens this chat
                 Intent intent = new Intent(context, ChatActivity.class);
+                intent.setAction(Intent.ACTION_VIEW);
                 // If ChatActivity is already in the task, the activities above it are cleared
                 // rather than a second copy being stacked.
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

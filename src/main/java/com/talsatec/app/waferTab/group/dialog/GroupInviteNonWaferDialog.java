@@ -25,9 +25,11 @@ import com.talsatec.MainApplication;
 import com.talsatec.R;
 import com.talsatec.app.activity.BaseActivity;
 import com.talsatec.app.waferTab.group.adapters.GroupInviteAdapter;
+import com.talsatec.database.builders.MessageBuilder;
 import com.talsatec.database.helper.RealmContactDBHelper;
 import com.talsatec.database.helper.RealmGroupChatHelper;
 import com.talsatec.database.models.Contact;
+import com.talsatec.enums.LinkType;
 import com.talsatec.utils.AppUtils;
 
 import io.realm.Realm;
@@ -37,7 +39,7 @@ import java.util.Collection;
 
 /**
  * Full-screen picker of the group's non-wafer members, filtered by the search box. Done opens the
- * SMS app with the chosen numbers and a message built from the group's resourceUrl.
+ * SMS app with the chosen numbers and a message with the group's https invite link.
  */
 public class GroupInviteNonWaferDialog extends DialogFragment implements View.OnClickListener, TextWatcher, View.OnTouchListener, CompoundButton.OnCheckedChangeListener {
 
@@ -170,7 +172,8 @@ public class GroupInviteNonWaferDialog extends DialogFragment implements View.On
         if (!selected.isEmpty()) {
             // Joined with ";" so one SMS goes to all of them: "+1555;+1666".
             String numbers = TextUtils.join(";", selected);
-            String body = AppUtils.getMessageFormatNonWafer(groupInfo.realmGet$resourceUrl());
+            String body = AppUtils.getMessageFormatNonWafer(
+                    MessageBuilder.getHTTPResourceUrl(groupInfo.realmGet$resourceUrl(), LinkType.GROUP));
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.putExtra("address", numbers);
             intent.putExtra("sms_body", body);

@@ -187,6 +187,8 @@ public class ChatJobTest {
                 && ((Number) p.get(PARAM_NOTI_SUB_TYPE)).intValue() == WSNotificationType.CREATING.ordinal());
         bob.request(MSG_PRIV_NOTI, PARAM_NOTI_SUB_TYPE, WSNotificationType.CREATING.ordinal(), PARAM_USER, MainApplication.getMyUserId());
         TestServer.await(() -> chat.getString(R.string.is_creating).contentEquals(status.getText()));
+        bob.request(MSG_PRIV_NOTI, PARAM_NOTI_SUB_TYPE, WSNotificationType.PAUSED.ordinal(), PARAM_USER, MainApplication.getMyUserId());
+        TestServer.await(() -> "Online".contentEquals(status.getText()));
     }
 
     @Test

@@ -38,6 +38,7 @@ import io.realm.Realm;
 import static com.norlelor.constants.WSApi.MSG_PRIV_DATA;
 import static com.norlelor.constants.WSKey.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -97,6 +98,10 @@ public class ForwardJobTest {
         TestServer.await(() -> second.findViewById(R.id.contacts_list) != null);
         ListView contacts = second.findViewById(R.id.contacts_list);
         TestServer.await(() -> contacts.getCount() > 1);
+        contacts.performItemClick(null, 1, 0);
+        // "No" closes the confirmation; the second pick forwards
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_back).performClick();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         contacts.performItemClick(null, 1, 0);
         confirm(carol, id);
 

@@ -52,6 +52,9 @@ public class ForwardConfirmationDialog extends AppOptionsDialog implements View.
                 // does nothing here.
                 if (actionListener != null) actionListener.onForwardConfirmed(this, contact);
                 break;
+            case R.id.tv_back:
+                dismiss();
+                break;
         }
     }
 }
