@@ -52,9 +52,8 @@ public class ForwardConfirmationDialog extends AppOptionsDialog implements View.
                 // does nothing here.
                 if (actionListener != null) actionListener.onForwardConfirmed(this, contact);
                 break;
-            case R.id.tv_back:
-                dismiss();
-                break;
         }
+        // The base dialog closes on "No" (tv_back).
+        super.onClick(v);
     }
 }
