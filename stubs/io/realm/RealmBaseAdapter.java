@@ -3,12 +3,18 @@ package io.realm;
 
 import android.widget.BaseAdapter;
 
+import java.util.ArrayList;
+import java.util.List;
+
 public abstract class RealmBaseAdapter<T extends RealmModel> extends BaseAdapter {
     protected OrderedRealmCollection<T> adapterData;
     private final Runnable listener = this::notifyDataSetChanged;
+    /** What the list was last told of: a commit from another thread shows only once the adapter is notified. */
+    private List<T> shownItems;
 
     public RealmBaseAdapter(OrderedRealmCollection<T> data) {
         adapterData = data;
+        shownItems = copy(data);
         if (data != null) {
             RealmStore.watch(data, listener, true);
         }
@@ -16,12 +22,12 @@ public abstract class RealmBaseAdapter<T extends RealmModel> extends BaseAdapter
 
     @Override
     public int getCount() {
-        return adapterData == null ? 0 : adapterData.size();
+        return shownItems.size();
     }
 
     @Override
     public T getItem(int position) {
-        return adapterData == null ? null : adapterData.get(position);
+        return shownItems.get(position);
     }
 
     @Override
@@ -38,5 +44,15 @@ public abstract class RealmBaseAdapter<T extends RealmModel> extends BaseAdapter
             RealmStore.watch(data, listener, true);
         }
         notifyDataSetChanged();
+    }
+
+    @Override
+    public void notifyDataSetChanged() {
+        shownItems = copy(adapterData);
+        super.notifyDataSetChanged();
+    }
+
+    static <T> List<T> copy(List<T> data) {
+        return data == null ? new ArrayList<>() : new ArrayList<>(data);
     }
 }

@@ -3,15 +3,20 @@ package io.realm;
 
 import android.support.v7.widget.RecyclerView;
 
+import java.util.List;
+
 public abstract class RealmRecyclerViewAdapter<T extends RealmModel, S extends RecyclerView.ViewHolder> extends RecyclerView.Adapter<S> {
     private final boolean autoUpdate;
     private final boolean updateOnModification;
     private final Runnable listener = this::onChange;
     private OrderedRealmCollection<T> adapterData;
     private int shownCount;
+    /** What the view was last told of: a commit from another thread shows only once onChange reports it. */
+    private List<T> shownItems;
 
     /** Rows added since the last change are reported as inserted (as Realm's change sets do), the rest as changed. */
     private void onChange() {
+        shownItems = RealmBaseAdapter.copy(adapterData);
         int count = getItemCount(), shown = Math.min(shownCount, count);
         notifyItemRangeChanged(0, shown);
         if (count > shown) {
@@ -26,6 +31,7 @@ public abstract class RealmRecyclerViewAdapter<T extends RealmModel, S extends R
         this.autoUpdate = autoUpdate;
         this.updateOnModification = updateOnModification;
         adapterData = data;
+        shownItems = RealmBaseAdapter.copy(data);
         shownCount = getItemCount();
         if (autoUpdate && data != null) {
             RealmStore.watch(data, listener, updateOnModification);
@@ -34,11 +40,11 @@ public abstract class RealmRecyclerViewAdapter<T extends RealmModel, S extends R
 
     @Override
     public int getItemCount() {
-        return adapterData == null ? 0 : adapterData.size();
+        return shownItems.size();
     }
 
     public T getItem(int index) {
-        return adapterData == null ? null : adapterData.get(index);
+        return shownItems.get(index);
     }
 
     public OrderedRealmCollection<T> getData() {
@@ -50,6 +56,7 @@ public abstract class RealmRecyclerViewAdapter<T extends RealmModel, S extends R
             RealmStore.unwatch(adapterData, listener);
         }
         adapterData = data;
+        shownItems = RealmBaseAdapter.copy(data);
         shownCount = getItemCount();
         if (autoUpdate && data != null) {
             RealmStore.watch(data, listener, updateOnModification);
