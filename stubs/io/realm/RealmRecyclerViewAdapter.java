@@ -10,12 +10,12 @@ public abstract class RealmRecyclerViewAdapter<T extends RealmModel, S extends R
     private final boolean updateOnModification;
     private final Runnable listener = this::onChange;
     private OrderedRealmCollection<T> adapterData;
-    private int shownCount;
     /** What the view was last told of: a commit from another thread shows only once onChange reports it. */
     private List<T> shownItems;
 
     /** Rows added since the last change are reported as inserted (as Realm's change sets do), the rest as changed. */
     private void onChange() {
+        int shownCount = shownItems.size();
         shownItems = RealmBaseAdapter.copy(adapterData);
         int count = getItemCount(), shown = Math.min(shownCount, count);
         notifyItemRangeChanged(0, shown);
@@ -24,7 +24,6 @@ public abstract class RealmRecyclerViewAdapter<T extends RealmModel, S extends R
         } else if (shownCount > count) {
             notifyItemRangeRemoved(count, shownCount - count);
         }
-        shownCount = count;
     }
 
     public RealmRecyclerViewAdapter(OrderedRealmCollection<T> data, boolean autoUpdate, boolean updateOnModification) {
@@ -32,7 +31,6 @@ public abstract class RealmRecyclerViewAdapter<T extends RealmModel, S extends R
         this.updateOnModification = updateOnModification;
         adapterData = data;
         shownItems = RealmBaseAdapter.copy(data);
-        shownCount = getItemCount();
         if (autoUpdate && data != null) {
             RealmStore.watch(data, listener, updateOnModification);
         }
@@ -57,7 +55,6 @@ public abstract class RealmRecyclerViewAdapter<T extends RealmModel, S extends R
         }
         adapterData = data;
         shownItems = RealmBaseAdapter.copy(data);
-        shownCount = getItemCount();
         if (autoUpdate && data != null) {
             RealmStore.watch(data, listener, updateOnModification);
         }
