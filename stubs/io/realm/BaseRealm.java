@@ -30,7 +30,7 @@ public abstract class BaseRealm {
 
     public void commitTransaction() {
         store.checkWrite();
-        RealmStore.changes.incrementAndGet();
+        RealmStore.committedHere.set(RealmStore.changes.incrementAndGet());
         store.writeLock.unlock();
         RealmStore.notifyWatches();
     }

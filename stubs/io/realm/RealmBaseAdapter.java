@@ -11,10 +11,11 @@ public abstract class RealmBaseAdapter<T extends RealmModel> extends BaseAdapter
     private final Runnable listener = this::notifyDataSetChanged;
     /** What the list was last told of: a commit from another thread shows only once the adapter is notified. */
     private List<T> shownItems;
+    private long shownAt;
 
     public RealmBaseAdapter(OrderedRealmCollection<T> data) {
         adapterData = data;
-        shownItems = copy(data);
+        takeShown();
         if (data != null) {
             RealmStore.watch(data, listener, true);
         }
@@ -22,12 +23,12 @@ public abstract class RealmBaseAdapter<T extends RealmModel> extends BaseAdapter
 
     @Override
     public int getCount() {
-        return shownItems.size();
+        return shown().size();
     }
 
     @Override
     public T getItem(int position) {
-        return shownItems.get(position);
+        return shown().get(position);
     }
 
     @Override
@@ -48,8 +49,21 @@ public abstract class RealmBaseAdapter<T extends RealmModel> extends BaseAdapter
 
     @Override
     public void notifyDataSetChanged() {
-        shownItems = copy(adapterData);
+        takeShown();
         super.notifyDataSetChanged();
+    }
+
+    /** A commit on the reading thread shows at once, as in Realm; one from another thread waits for the notification. */
+    private List<T> shown() {
+        if (RealmStore.committedHere.get() > shownAt) {
+            takeShown();
+        }
+        return shownItems;
+    }
+
+    private void takeShown() {
+        shownAt = RealmStore.changes.get();
+        shownItems = copy(adapterData);
     }
 
     static <T> List<T> copy(List<T> data) {

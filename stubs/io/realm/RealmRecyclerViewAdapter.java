@@ -12,25 +12,28 @@ public abstract class RealmRecyclerViewAdapter<T extends RealmModel, S extends R
     private OrderedRealmCollection<T> adapterData;
     /** What the view was last told of: a commit from another thread shows only once onChange reports it. */
     private List<T> shownItems;
+    private long shownAt;
+    private int reportedCount;
 
-    /** Rows added since the last change are reported as inserted (as Realm's change sets do), the rest as changed. */
+    /** Rows added since the count last reported are reported as inserted (as Realm's change sets do), the rest as changed. */
     private void onChange() {
-        int shownCount = shownItems.size();
-        shownItems = RealmBaseAdapter.copy(adapterData);
-        int count = getItemCount(), shown = Math.min(shownCount, count);
+        takeShown();
+        int count = getItemCount(), shown = Math.min(reportedCount, count);
         notifyItemRangeChanged(0, shown);
         if (count > shown) {
             notifyItemRangeInserted(shown, count - shown);
-        } else if (shownCount > count) {
-            notifyItemRangeRemoved(count, shownCount - count);
+        } else if (reportedCount > count) {
+            notifyItemRangeRemoved(count, reportedCount - count);
         }
+        reportedCount = count;
     }
 
     public RealmRecyclerViewAdapter(OrderedRealmCollection<T> data, boolean autoUpdate, boolean updateOnModification) {
         this.autoUpdate = autoUpdate;
         this.updateOnModification = updateOnModification;
         adapterData = data;
-        shownItems = RealmBaseAdapter.copy(data);
+        takeShown();
+        reportedCount = shownItems.size();
         if (autoUpdate && data != null) {
             RealmStore.watch(data, listener, updateOnModification);
         }
@@ -38,11 +41,24 @@ public abstract class RealmRecyclerViewAdapter<T extends RealmModel, S extends R
 
     @Override
     public int getItemCount() {
-        return shownItems.size();
+        return shown().size();
     }
 
     public T getItem(int index) {
-        return shownItems.get(index);
+        return shown().get(index);
+    }
+
+    /** A commit on the reading thread shows at once, as in Realm; one from another thread waits for onChange. */
+    private List<T> shown() {
+        if (RealmStore.committedHere.get() > shownAt) {
+            takeShown();
+        }
+        return shownItems;
+    }
+
+    private void takeShown() {
+        shownAt = RealmStore.changes.get();
+        shownItems = RealmBaseAdapter.copy(adapterData);
     }
 
     public OrderedRealmCollection<T> getData() {
@@ -54,7 +70,8 @@ public abstract class RealmRecyclerViewAdapter<T extends RealmModel, S extends R
             RealmStore.unwatch(adapterData, listener);
         }
         adapterData = data;
-        shownItems = RealmBaseAdapter.copy(data);
+        takeShown();
+        reportedCount = shownItems.size();
         if (autoUpdate && data != null) {
             RealmStore.watch(data, listener, updateOnModification);
         }

@@ -41,6 +41,8 @@ import org.json.JSONObject;
 final class RealmStore {
     /** Bumped by every commit and every added or removed object; live results re-read when it moves. */
     static final AtomicLong changes = new AtomicLong();
+    /** The change count at this thread's last commit: adapters read on this thread show its own commits at once. */
+    static final ThreadLocal<Long> committedHere = ThreadLocal.withInitial(() -> 0L);
     private static final Map<String, RealmStore> stores = new HashMap<>();
     private static final Map<Class<?>, List<Field>> FIELDS = new ConcurrentHashMap<>();
     private static final List<Watch> watches = new CopyOnWriteArrayList<>();

@@ -14,6 +14,7 @@ import com.talsatec.app.waferTab.chat.action.KnockReceiverDialog;
 import com.talsatec.database.helper.RealmContactDBHelper;
 import com.talsatec.database.helper.RealmDBHelper;
 import com.talsatec.database.helper.RealmMessageDBHelper;
+import com.talsatec.database.models.Contact;
 import com.talsatec.database.models.Message;
 import com.talsatec.enums.MessageStatus;
 import com.talsatec.enums.WSMessageType;
@@ -206,6 +207,17 @@ public class ChatJobTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_two).performClick();
         assertEquals("", text.getText().toString());
         assertEquals(0, RealmContactDBHelper.getContactByWaferId(realm, bob.userId).realmGet$composingTs());
+    }
+
+    @Test
+    public void firstMessageToNonMemberOpensTheInvite() throws Exception {
+        TestServer.registerApp("4915100000461");
+        Contact carl = RealmContactDBHelper.saveNonWaferContact(realm, "4915100000463");
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, new Intent().putExtra("chatWithId", "4915100000463")).setup().get();
+        TestServer.await(() -> carl.realmGet$resourceUrl() != null);
+        type(chat, "hello Carl", true);
+        TestServer.await(() -> ShadowDialog.getLatestDialog() != null);
+        assertEquals("InviteNonWaferDialog", ShadowDialog.getLatestDialog().getClass().getSimpleName());
     }
 
     @Test
