@@ -3,19 +3,14 @@ package io.realm;
 
 import android.widget.BaseAdapter;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public abstract class RealmBaseAdapter<T extends RealmModel> extends BaseAdapter {
     protected OrderedRealmCollection<T> adapterData;
     private final Runnable listener = this::notifyDataSetChanged;
-    /** What the list was last told of: a commit from another thread shows only once the adapter is notified. */
-    private List<T> shownItems;
-    private long shownAt;
+    private final ShownRows<T> shown;
 
     public RealmBaseAdapter(OrderedRealmCollection<T> data) {
         adapterData = data;
-        takeShown();
+        shown = new ShownRows<>(data);
         if (data != null) {
             RealmStore.watch(data, listener, true);
         }
@@ -23,12 +18,12 @@ public abstract class RealmBaseAdapter<T extends RealmModel> extends BaseAdapter
 
     @Override
     public int getCount() {
-        return shown().size();
+        return shown.read(adapterData).size();
     }
 
     @Override
     public T getItem(int position) {
-        return shown().get(position);
+        return shown.read(adapterData).get(position);
     }
 
     @Override
@@ -49,24 +44,7 @@ public abstract class RealmBaseAdapter<T extends RealmModel> extends BaseAdapter
 
     @Override
     public void notifyDataSetChanged() {
-        takeShown();
+        shown.take(adapterData);
         super.notifyDataSetChanged();
-    }
-
-    /** A commit on the reading thread shows at once, as in Realm; one from another thread waits for the notification. */
-    private List<T> shown() {
-        if (RealmStore.committedHere.get() > shownAt) {
-            takeShown();
-        }
-        return shownItems;
-    }
-
-    private void takeShown() {
-        shownAt = RealmStore.changes.get();
-        shownItems = copy(adapterData);
-    }
-
-    static <T> List<T> copy(List<T> data) {
-        return data == null ? new ArrayList<>() : new ArrayList<>(data);
     }
 }

@@ -3,25 +3,21 @@ package io.realm;
 
 import android.support.v7.widget.RecyclerView;
 
-import java.util.List;
-
 public abstract class RealmRecyclerViewAdapter<T extends RealmModel, S extends RecyclerView.ViewHolder> extends RecyclerView.Adapter<S> {
     private final boolean autoUpdate;
     private final boolean updateOnModification;
     private final Runnable listener = this::onChange;
     private OrderedRealmCollection<T> adapterData;
-    /** What the view was last told of: a commit from another thread shows only once onChange reports it. */
-    private List<T> shownItems;
-    private long shownAt;
+    private final ShownRows<T> shown;
     private int reportedCount;
 
     /** Rows added since the count last reported are reported as inserted (as Realm's change sets do), the rest as changed. */
     private void onChange() {
-        takeShown();
-        int count = getItemCount(), shown = Math.min(reportedCount, count);
-        notifyItemRangeChanged(0, shown);
-        if (count > shown) {
-            notifyItemRangeInserted(shown, count - shown);
+        shown.take(adapterData);
+        int count = getItemCount(), kept = Math.min(reportedCount, count);
+        notifyItemRangeChanged(0, kept);
+        if (count > kept) {
+            notifyItemRangeInserted(kept, count - kept);
         } else if (reportedCount > count) {
             notifyItemRangeRemoved(count, reportedCount - count);
         }
@@ -32,8 +28,8 @@ public abstract class RealmRecyclerViewAdapter<T extends RealmModel, S extends R
         this.autoUpdate = autoUpdate;
         this.updateOnModification = updateOnModification;
         adapterData = data;
-        takeShown();
-        reportedCount = shownItems.size();
+        shown = new ShownRows<>(data);
+        reportedCount = getItemCount();
         if (autoUpdate && data != null) {
             RealmStore.watch(data, listener, updateOnModification);
         }
@@ -41,24 +37,11 @@ public abstract class RealmRecyclerViewAdapter<T extends RealmModel, S extends R
 
     @Override
     public int getItemCount() {
-        return shown().size();
+        return shown.read(adapterData).size();
     }
 
     public T getItem(int index) {
-        return shown().get(index);
-    }
-
-    /** A commit on the reading thread shows at once, as in Realm; one from another thread waits for onChange. */
-    private List<T> shown() {
-        if (RealmStore.committedHere.get() > shownAt) {
-            takeShown();
-        }
-        return shownItems;
-    }
-
-    private void takeShown() {
-        shownAt = RealmStore.changes.get();
-        shownItems = RealmBaseAdapter.copy(adapterData);
+        return shown.read(adapterData).get(index);
     }
 
     public OrderedRealmCollection<T> getData() {
@@ -70,8 +53,8 @@ public abstract class RealmRecyclerViewAdapter<T extends RealmModel, S extends R
             RealmStore.unwatch(adapterData, listener);
         }
         adapterData = data;
-        takeShown();
-        reportedCount = shownItems.size();
+        shown.take(data);
+        reportedCount = getItemCount();
         if (autoUpdate && data != null) {
             RealmStore.watch(data, listener, updateOnModification);
         }
