@@ -76,7 +76,8 @@ public class PreviewJobTest {
         await(() -> RealmMessageDBHelper.getMessageById(realm, id).getStatus() == MessageStatus.FILE_DOWNLOADED);
         RecyclerView list = chat.findViewById(R.id.lv_chat_activity);
         View[] row = new View[1];
-        await(() -> (row[0] = list.findViewWithTag(id)) != null);
+        // the downloaded row is bound to a new view while the old one animates out; only the new one shows the like
+        await(() -> (row[0] = list.findViewWithTag(id)) != null && ((View) row[0].getParent()).findViewById(R.id.like_unlike).isShown());
         row[0].performClick();
         await(() -> chat.getSupportFragmentManager().findFragmentByTag("MessagePreviewDialog") != null);
         MessagePreviewDialog preview = (MessagePreviewDialog) chat.getSupportFragmentManager().findFragmentByTag("MessagePreviewDialog");
