@@ -154,6 +154,24 @@ public class ChatServer extends WebSocketServer {
     @Override
     public void onStart() {
         started.countDown();
+        // The selector can drop a write demand made while it flushes the same connection, which
+        // leaves an answer queued until the next ping; ask again for whatever is still queued.
+        Thread flusher = new Thread(() -> {
+            while (true) {
+                for (WebSocket conn : getConnections()) {
+                    if (conn.hasBufferedData()) {
+                        onWriteDemand(conn);
+                    }
+                }
+                try {
+                    Thread.sleep(100);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        }, "ChatServer-flusher");
+        flusher.setDaemon(true);
+        flusher.start();
     }
 
     @Override
