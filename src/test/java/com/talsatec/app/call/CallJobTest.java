@@ -161,8 +161,8 @@ public class CallJobTest {
 
         bobCall.rtc.hangup();
         send(CALL_ENDED, null);
-        TestServer.await(() -> call.findViewById(R.id.iv_call_end).getVisibility() == View.GONE);
-        assertEquals("Call Ended", ShadowToast.getTextOfLatestToast());
+        TestServer.await(() -> "Call Ended".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.GONE, call.findViewById(R.id.iv_call_end).getVisibility());
         call.findViewById(R.id.iv_go_back).performClick();
         Realm realm = RealmDBHelper.getRealm();
         Message record = RealmMessageDBHelper.getMessagesByUser(realm, bob.userId).last();
