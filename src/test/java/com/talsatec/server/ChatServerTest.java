@@ -15,6 +15,7 @@ import com.talsatec.testing.TestServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Collections;
 import java.util.Map;
@@ -45,7 +46,9 @@ public class ChatServerTest {
 
         // kept while the app is away, and polled once it authenticates again with its stored password
         connection.disconnect();
-        TestServer.await(() -> !connection.isAuthenticated());
+        // isAuthenticated turns false while the socket is still closing; its onDisconnected would
+        // also reset a session opened before it runs, so wait until it has cleared the socket
+        TestServer.await(() -> ReflectionHelpers.getField(connection, "mWSSocket") == null);
         Map<Byte, Object> sent = bob.request(MSG_PRIV_DATA, PARAM_MESSAGE_SUB_TYPE, WSMessageType.DATA.ordinal(),
                 PARAM_USER, MainApplication.getMyUserId(), PARAM_TEXT_MSG, "hello", PARAM_THUMB_MSG, (byte) 0,
                 PARAM_AUDIO_DURATION, 0, PARAM_VIDEO_DURATION, 0);
