@@ -520,7 +520,9 @@ public class WSManager extends WebSocketAdapter {
     public void disconnect() {
         debug(TAG, "disconnect called");
         loggedOut = true;
-        requestQueue.clear();
+        synchronized (this) {
+            requestQueue.clear();
+        }
         if (isSocketValid()) {
             mWSSocket.disconnect();
         }
@@ -688,12 +690,18 @@ public class WSManager extends WebSocketAdapter {
     @Override
     public void onDisconnected(WebSocket websocket, WebSocketFrame serverCloseFrame,
                                WebSocketFrame clientCloseFrame, boolean closedByServer) throws Exception {
+        // A socket that closes after a newer one was opened leaves the newer session alone.
+        if (mWSSocket != websocket) {
+            return;
+        }
         // All per-session state is reset, so ids, presence and pending requests never carry over
         // to the next connection.
         myUserId = null;
         presenceMap.clear();
         composingStatus.clear();
-        requestQueue.clear();
+        synchronized (this) {
+            requestQueue.clear();
+        }
         profilesFetching.clear();
         mWSSocket = null;
 
@@ -707,7 +715,8 @@ public class WSManager extends WebSocketAdapter {
 
     @Override
     public void handleCallbackError(WebSocket websocket, Throwable cause) throws Exception {
-        // Intentionally ignored
+        // Logged only
+        debug(TAG, "handleCallbackError: " + cause);
     }
 
     @Override

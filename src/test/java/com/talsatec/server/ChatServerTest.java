@@ -46,8 +46,8 @@ public class ChatServerTest {
 
         // kept while the app is away, and polled once it authenticates again with its stored password
         connection.disconnect();
-        // isAuthenticated turns false while the socket is still closing; its onDisconnected would
-        // also reset a session opened before it runs, so wait until it has cleared the socket
+        // isAuthenticated turns false while the socket is still closing, so wait until its
+        // onDisconnected has cleared it
         TestServer.await(() -> ReflectionHelpers.getField(connection, "mWSSocket") == null);
         Map<Byte, Object> sent = bob.request(MSG_PRIV_DATA, PARAM_MESSAGE_SUB_TYPE, WSMessageType.DATA.ordinal(),
                 PARAM_USER, MainApplication.getMyUserId(), PARAM_TEXT_MSG, "hello", PARAM_THUMB_MSG, (byte) 0,
