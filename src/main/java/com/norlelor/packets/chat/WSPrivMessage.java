@@ -189,6 +189,7 @@ public class WSPrivMessage extends WSPacket {
     }
     Realm realm = null;
     realm = RealmDBHelper.getRealm();
+    try {
 
     Contact contact = null;
     boolean isFetchContact = false;
@@ -236,7 +237,9 @@ public class WSPrivMessage extends WSPacket {
           break;
       }
     }
-    realm.close();
+    } finally {
+      realm.close();
+    }
   }
 
   @Override
@@ -297,7 +300,9 @@ public class WSPrivMessage extends WSPacket {
 
       if (sendDelivery) {
         WSManager connection = MainApplication.getAuthenticatedConnection();
-        connection.sendDeliveryReport(userId, getId(), null);
+        if (connection != null) {
+          connection.sendDeliveryReport(userId, getId(), null);
+        }
       }
       // A notification goes out only for messages stamped today, outside the open chat, and not
       // during offline polling.
