@@ -175,18 +175,21 @@ public class WSRoomMessage extends WSPacket {
                 connection.fetchGroupInfo(groupId, null);
             realm.close();
         } else {
-            switch (messageType) {
-                case DATA:
-                    onResponseMsg(realm, groupInfo, contact);
-                    break;
-                case TOGGLE_LIKE:
-                    onResponseLike(realm);
-                    break;
-                case DELETE:
-                    onResponseDelete(realm);
-                    break;
+            try {
+                switch (messageType) {
+                    case DATA:
+                        onResponseMsg(realm, groupInfo, contact);
+                        break;
+                    case TOGGLE_LIKE:
+                        onResponseLike(realm);
+                        break;
+                    case DELETE:
+                        onResponseDelete(realm);
+                        break;
+                }
+            } finally {
+                realm.close();
             }
-            realm.close();
         }
 
     }
