@@ -103,8 +103,10 @@ public class WSPushGroupMember extends WSPacket {
                 OnWSResponseListener wsResponseListener = new OnWSResponseListener() {
                     @Override
                     public void onWSResponse(WSPacket wsPacket) {
-                        String addedByName = ((WSContactFetchProfile) wsPacket).getName();
-                        insertGroupNoti(currentMembers, groupId, groupName, groupAvatarTs, serverTimestamp, userId, addedByName);
+                        if (wsPacket.isSuccess()) {
+                            String addedByName = ((WSContactFetchProfile) wsPacket).getName();
+                            insertGroupNoti(currentMembers, groupId, groupName, groupAvatarTs, serverTimestamp, userId, addedByName);
+                        }
                     }
                 };
                 fetchUserDetail(userId, wsResponseListener);
