@@ -4,6 +4,7 @@ import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import static com.talrato.bert.DistributionHeader.*;
@@ -94,7 +95,7 @@ public class BertEncoder extends Bert {
     private void encodeDouble(double value) {
         if (minorVersion == VERSION.OLD) {
             put(FLOAT);
-            putBytes(Arrays.copyOf(String.format("%.20e", value).getBytes(StandardCharsets.ISO_8859_1), 31));
+            putBytes(Arrays.copyOf(String.format(Locale.ROOT, "%.20e", value).getBytes(StandardCharsets.ISO_8859_1), 31));
         } else {
             put(NEW_FLOAT);
             long bits = Double.doubleToLongBits(value);
