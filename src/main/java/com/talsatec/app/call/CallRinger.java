@@ -38,9 +38,10 @@ class CallRinger {
         // overlapping it.
         stop();
         mediaPlayer = new MediaPlayer();
+        AssetFileDescriptor afd = null;
         try {
             String audioName = "sounds/tringtring.mp3";
-            AssetFileDescriptor afd = context.getAssets().openFd(audioName);
+            afd = context.getAssets().openFd(audioName);
             long start = afd.getStartOffset();
             // setDataSource takes an offset and a length, and this value is the length.
             long end = afd.getLength();
@@ -52,6 +53,13 @@ class CallRinger {
             // On failure the player is released and null returned, so play does nothing.
             mediaPlayer.release();
             mediaPlayer = null;
+        } finally {
+            if (afd != null) {
+                try {
+                    afd.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
         return mediaPlayer;
     }
