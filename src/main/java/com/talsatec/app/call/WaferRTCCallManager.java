@@ -93,9 +93,12 @@ public class WaferRTCCallManager {
             }
         } else if (ANSWER.equals(type) && state == State.offered && session.equals(sessionId)) {
             connect();
-        } else if (BYE.equals(type) && state != State.closed && session.equals(sessionId)) {
+        } else if (BYE.equals(type) && state != State.closed
+                && (session.equals(sessionId) || session.equals(pendingOffer))) {
             close();
-            delegate.onCallDisconnected();
+            if (delegate != null) {
+                delegate.onCallDisconnected();
+            }
         }
     }
 
