@@ -101,7 +101,7 @@ public class CreateProfileFragment extends BaseFragment implements TextWatcher, 
         initialiseLayoutVariables(rootView);
         rootView.setOnTouchListener(this);
 
-        MainApplication.getFileHandler().deleteFile(Directory.profile, "tempProfilePic");
+        MainApplication.getFileHandler().deleteFile(Directory.temp, "tempProfilePic");
         mTakeImageClass = new TakeImageClass(this, Directory.temp, "tempProfilePic");
         mTakeImageClass.setUseFrontCamera(true);
         mTakeImageClass.setIsCustomCamera(true);
@@ -315,9 +315,13 @@ public class CreateProfileFragment extends BaseFragment implements TextWatcher, 
     @Override
     public void onAccessPermission(boolean permissionGranted, int permission) {
         Logger.debug(TAG, "onAccessPermission granted: " + permissionGranted + " for: " + permission);
-        if (!permissionGranted)
+        if (!permissionGranted) {
+            if (permission == 106 || permission == 107) {
+                syncProfile = false;
+                bt_start_wafer.setClickable(true);
+            }
             PermissionDialog.requestPermission(getContext(), permission);
-        else {
+        } else {
             switch (permission) {
                 case 101:
                 case 102:
