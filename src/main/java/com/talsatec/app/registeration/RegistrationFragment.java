@@ -345,7 +345,7 @@ public class RegistrationFragment extends BaseFragment implements TextWatcher, V
             case R.id.tv_one:
                 reg_dialog.dismiss();
                 // The progress dialog is created lazily and reused. It is closed in the
-                // registration response.
+                // registration response, or at once when there is no connection.
                 if (progressDialog == null)
                     progressDialog = new AppProgressDialog(getActivity());
                 progressDialog.showOnlyProgress();
@@ -404,6 +404,7 @@ public class RegistrationFragment extends BaseFragment implements TextWatcher, V
                 // one only logs and shows nothing, so the user stays on this screen.
                 if (result.isAlreadyTaken()) {
                     Logger.logEvent(AnalyticsEvent.RE_INSTALL, Boolean.TRUE.toString());
+                    if (!isAdded()) return;
                     FragmentManager fm = getChildFragmentManager();
                     NumberAlreadyTakenDialog dialogFragment = new NumberAlreadyTakenDialog();
                     dialogFragment.setCallBack(RegistrationFragment.this, number);
@@ -425,7 +426,7 @@ public class RegistrationFragment extends BaseFragment implements TextWatcher, V
 
     private void createUserAccount() {
         WSManager connection = MainApplication.getConnection();
-        if (connection != null) {
+        if (connection != null && AppUtils.isConnectingToInternet()) {
             connection.startAccountRegistration(phoneNumber, new OnWSResponseListener() {
                 @Override
                 public void onWSResponse(WSPacket packet) {
@@ -445,6 +446,8 @@ public class RegistrationFragment extends BaseFragment implements TextWatcher, V
                     }
                 }
             });
+        } else {
+            progressDialog.closeDialog();
         }
     }
 
