@@ -182,7 +182,7 @@ public class VerifyNumberFragment extends BaseFragment implements TextWatcher,Vi
             }
         };
         int start = label2.length() + 1;
-        int end = start + label3.length() - 1;
+        int end = start + label3.length();
         tosString.setSpan(new StyleSpan(Typeface.BOLD), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         tosString.setSpan(clickableSpan1, start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         tosString.setSpan(new ForegroundColorSpan(Color.BLACK), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -214,11 +214,11 @@ public class VerifyNumberFragment extends BaseFragment implements TextWatcher,Vi
             }
         }, spanTxt.length() - privacyPolicy.length(), spanTxt.length(), 0);
 
-        spanTxt.setSpan(new ForegroundColorSpan(Color.BLACK), 33, spanTxt.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        spanTxt.setSpan(new StyleSpan(Typeface.BOLD), 33, spanTxt.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spanTxt.setSpan(new ForegroundColorSpan(Color.BLACK), spanTxt.length() - privacyPolicy.length(), spanTxt.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spanTxt.setSpan(new StyleSpan(Typeface.BOLD), spanTxt.length() - privacyPolicy.length(), spanTxt.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         spanTxt.append(" and ");
-        spanTxt.setSpan(new StyleSpan(Typeface.NORMAL), 50, spanTxt.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spanTxt.setSpan(new StyleSpan(Typeface.NORMAL), spanTxt.length() - " and ".length(), spanTxt.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         // This span is measured from the end as well, so it covers only label3 and not the " and "
         // before it.
@@ -231,8 +231,8 @@ public class VerifyNumberFragment extends BaseFragment implements TextWatcher,Vi
 
             }
         }, spanTxt.length() - label3.length(), spanTxt.length(), 0);
-        spanTxt.setSpan(new ForegroundColorSpan(Color.BLACK), 54, spanTxt.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        spanTxt.setSpan(new StyleSpan(Typeface.BOLD), 54, spanTxt.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spanTxt.setSpan(new ForegroundColorSpan(Color.BLACK), spanTxt.length() - label3.length(), spanTxt.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spanTxt.setSpan(new StyleSpan(Typeface.BOLD), spanTxt.length() - label3.length(), spanTxt.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
 
         spanTxt.append(".");
