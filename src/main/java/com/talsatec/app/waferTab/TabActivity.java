@@ -206,6 +206,10 @@ public class TabActivity extends BaseActivity implements View.OnClickListener,
     @Override
     public void onBackPressed() {
 
+        if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+            super.onBackPressed();
+            return;
+        }
         // Closes the activity only while one of the three tab fragments is visible. It finds them
         // by the simple class-name tag given in showFragment, so renaming a fragment class needs
         // no other change here.

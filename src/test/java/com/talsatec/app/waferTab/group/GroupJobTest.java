@@ -110,6 +110,14 @@ public class GroupJobTest {
         pick(picker, "Bob", "Carol");
         ((View) picker.getParent()).getRootView().findViewById(R.id.tv_contact_done).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        // back from the new group's form shows the tabs again
+        tabs.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, tabs.findViewById(R.id.ll_tab).getVisibility());
+        picker = openPicker(tabs);
+        pick(picker, "Bob", "Carol");
+        ((View) picker.getParent()).getRootView().findViewById(R.id.tv_contact_done).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         Fragment create = tabs.getSupportFragmentManager().findFragmentByTag("CreateGroupFragment");
         ((EditText) create.getView().findViewById(R.id.tv_edit_name)).setText("Friends");
         takePhoto("tempProfilePic");
