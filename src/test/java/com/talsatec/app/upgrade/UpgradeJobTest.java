@@ -90,5 +90,15 @@ public class UpgradeJobTest {
         Dialog popUp = ShadowDialog.getLatestDialog();
         assertEquals(View.GONE, popUp.findViewById(R.id.tv_update_later).getVisibility());
         assertFalse(shadowOf(popUp).isCancelable());
+
+        // a fourth part also makes a newer version; a part that is not a number offers nothing
+        TestServer.s3.setVersionDocument("{\"version\":\"1.2.9.1\",\"voice_call\":true}");
+        openTabs();
+        TestServer.await(preferences::isVoiceCallEnabled);
+        assertEquals(2, updatePopUps());
+        TestServer.s3.setVersionDocument("{\"version\":\"1.2.9-beta\",\"voice_call\":false}");
+        openTabs();
+        TestServer.await(() -> !preferences.isVoiceCallEnabled());
+        assertEquals(2, updatePopUps());
     }
 }

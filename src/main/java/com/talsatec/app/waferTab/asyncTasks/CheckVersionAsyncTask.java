@@ -24,16 +24,17 @@ public class CheckVersionAsyncTask extends AsyncTask<Void, Void, JSONObject> {
 
     @Override
     protected JSONObject doInBackground(Void... params) {
+        HttpsURLConnection urlConnection = null;
         try {
             URL url = new URL(System.getProperty("wafer.version.url", "https://chat.app.example/static/version/json/android"));
-            HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
+            urlConnection = (HttpsURLConnection) url.openConnection();
             StringBuilder sb = new StringBuilder();
-            BufferedReader br = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
-            String line;
-            while ((line = br.readLine()) != null) {
-                sb.append(line);
+            try (BufferedReader br = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()))) {
+                String line;
+                while ((line = br.readLine()) != null) {
+                    sb.append(line);
+                }
             }
-            urlConnection.disconnect();
             // Lines are joined without separators. A body that is not a JSON object throws and
             // ends up as null.
             return new JSONObject(sb.toString());
@@ -42,6 +43,10 @@ public class CheckVersionAsyncTask extends AsyncTask<Void, Void, JSONObject> {
             // Null means no result, so onPostExecute changes nothing, not even the voice-call
             // preference.
             return null;
+        } finally {
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
         }
     }
 
@@ -62,20 +67,26 @@ public class CheckVersionAsyncTask extends AsyncTask<Void, Void, JSONObject> {
             String[] cv = currentVersion.split("\\.");
             String[] nv = newVersion.split("\\.");
             boolean flag = false;
-            for (int i = 0; i < nv.length; i++) {
-                if (i < cv.length) {
-                    int cvNo = Integer.valueOf(cv[i]);
-                    int nvNo = Integer.valueOf(nv[i]);
-                    if (cvNo > nvNo) {
-                        // The installed build is ahead of the server, so no popup.
-                        return;
-                    } else if (nvNo > cvNo) {
+            try {
+                for (int i = 0; i < nv.length; i++) {
+                    if (i < cv.length) {
+                        int cvNo = Integer.valueOf(cv[i]);
+                        int nvNo = Integer.valueOf(nv[i]);
+                        if (cvNo > nvNo) {
+                            // The installed build is ahead of the server, so no popup.
+                            return;
+                        } else if (nvNo > cvNo) {
+                            flag = true;
+                            break;
+                        }
+                    } else if (Integer.valueOf(nv[i]) > 0) {
                         flag = true;
                         break;
                     }
-                } else {
-                    break;
                 }
+            } catch (NumberFormatException e) {
+                Logger.debug(TAG, "CheckVersionTask", e);
+                return;
             }
 
             if (flag) {
