@@ -24,17 +24,20 @@ public class LoadVideoThumb extends AsyncTask<String, Void, Bitmap> {
         try {
             //set background operation at here for extracting first frame from video
             MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
-            mediaMetadataRetriever.setDataSource(params[0]);
-            //here 100 is nothing but 100th micro seconds of video
-            Bitmap bmFrame = mediaMetadataRetriever.getFrameAtTime(100);
-            mediaMetadataRetriever
-                    .extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-            mediaMetadataRetriever.release();
-            return bmFrame;
+            try {
+                mediaMetadataRetriever.setDataSource(params[0]);
+                //here 100 is nothing but 100th micro seconds of video
+                Bitmap bmFrame = mediaMetadataRetriever.getFrameAtTime(100);
+                mediaMetadataRetriever
+                        .extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                return bmFrame;
+            } finally {
+                mediaMetadataRetriever.release();
+            }
         } catch (Throwable e) {
-            // Any failure, such as an unreadable path, escapes the worker thread unchanged, and
-            // onPostExecute never runs.
-            throw sneakyThrow(e);
+            // Any failure, such as an unreadable path, yields no thumbnail and onPostExecute
+            // receives null.
+            return null;
         }
     }
 
@@ -44,11 +47,5 @@ public class LoadVideoThumb extends AsyncTask<String, Void, Bitmap> {
         // A null bitmap clears the image, but the view is still made visible.
         iv_video_thumb.setImageBitmap(aVoid);
         iv_video_thumb.setVisibility(View.VISIBLE);
-    }
-
-    // Rethrows the original throwable unchanged, without declaring it
-    @SuppressWarnings("unchecked")
-    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
-        throw (T) thrown;
     }
 }
