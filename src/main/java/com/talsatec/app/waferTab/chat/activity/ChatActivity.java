@@ -1012,9 +1012,9 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     private void startCallActivity() {
-        // Cleared so that returning from the call does not start it again within the two-minute
-        // window.
+        // Both are cleared so that returning from the call does not start it again.
         initCallOnResumeTs = 0;
+        initCallOnStart = false;
         Intent intent = new Intent(this, CallActivity.class);
         intent.putExtra("callWithId", chatWithId());
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
