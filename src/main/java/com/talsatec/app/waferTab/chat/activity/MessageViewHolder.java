@@ -276,6 +276,8 @@ class MessageViewHolder extends RecyclerView.ViewHolder {
         if (!Linkify.addLinks(tv_chat_row_message,
                 Linkify.WEB_URLS | Linkify.PHONE_NUMBERS | Linkify.EMAIL_ADDRESSES | Linkify.MAP_ADDRESSES)) {
             tv_chat_row_message.setOnClickListener(listener);
+        } else {
+            tv_chat_row_message.setOnClickListener(null);
         }
     }
 
@@ -316,6 +318,8 @@ class MessageViewHolder extends RecyclerView.ViewHolder {
         iv_audio_pause.setAlpha(0.5f);
         seek_audio_bar.setAlpha(0.5f);
         iv_audio_pause.setBackgroundResource(R.drawable.ic_chat_audio_play);
+        seek_audio_bar.setProgress(0);
+        tv_audio_size.setText(AppUtils.getFormattedTimeCounterFromMillis(message.realmGet$audioDur()));
     }
 
     private void configureMultiMedia(Message message) {
@@ -483,6 +487,8 @@ class MessageViewHolder extends RecyclerView.ViewHolder {
         if (!contact.isGroup() || !contact.hasLeftGroup()) {
             LikeTouchListener touchListener = new LikeTouchListener(message, adapter);
             im_like.setOnTouchListener(touchListener);
+        } else {
+            im_like.setOnTouchListener(null);
         }
     }
 
