@@ -203,7 +203,7 @@ public class AudioTabView extends ComposingTabView implements View.OnTouchListen
                 // clip length.
                 stopRecording();
                 // recordings of 200 ms or less are discarded
-                if (SystemClock.elapsedRealtime() - chronometer_timer.getBase() > 200L) {
+                if (this.containsData() && SystemClock.elapsedRealtime() - chronometer_timer.getBase() > 200L) {
                     displayState(AudioViewState.INDICATOR);
                 } else {
                     cleanRecording();
@@ -291,6 +291,7 @@ public class AudioTabView extends ComposingTabView implements View.OnTouchListen
         } catch (IOException exception) {
             Logger.debug(TAG, "startRecording", exception);
             stopRecording();
+            cleanRecording();
             return;
         }
         mediaRecorder.start();
@@ -311,10 +312,11 @@ public class AudioTabView extends ComposingTabView implements View.OnTouchListen
                 // MediaRecorder.stop throws a RuntimeException when stopped too soon after start.
                 // Catching it keeps the touch handler from crashing.
                 mediaRecorder.stop();
-                mediaRecorder.reset();
-                mediaRecorder.release();
             } catch (Exception exception) {
                 Logger.debug(TAG, "startRecording", exception);
+            } finally {
+                mediaRecorder.reset();
+                mediaRecorder.release();
             }
             // The reference is cleared in every case, so the next press always builds a new
             // recorder.
