@@ -116,7 +116,7 @@ public class TextEditorSettingsDialog extends EditorSettingsDialog{
     }
 
     /**
-     * Highlights the tapped swatch and clears the same index in the other background row.
+     * Highlights the tapped swatch and clears every swatch in the other background row.
      * Positions index the palette given by the background flag.
      */
     private class TextBackgroundColorClick implements View.OnClickListener {
@@ -138,7 +138,8 @@ public class TextEditorSettingsDialog extends EditorSettingsDialog{
                 View child = selectedRow.getChildAt(i);
                 int position = DrawingCircle.getPosition(child);
                 toggleHighlight(child, position, selectedPosition);
-
+            }
+            for (int i = 0; i < otherRow.getChildCount(); i++) {
                 View otherChild = otherRow.getChildAt(i);
                 // Passing -1 as position hides the other row's circle unless the selected position
                 // is also -1.
