@@ -56,7 +56,7 @@ class MessageInfoReportsAdapter extends RealmBaseAdapter<DeliveryReport> {
         if (report != null) {
 
             Contact contact = RealmContactDBHelper.getContactByNumberOrWaferId(realm, report.realmGet$user());
-            // A row is only filled when a matching contact is found.
+            // Name and picture come from the matching contact; without one they are cleared.
             if (contact != null) {
 
                 viewHolder.tv_member_name.setText(contact.realmGet$displayName());
@@ -71,18 +71,22 @@ class MessageInfoReportsAdapter extends RealmBaseAdapter<DeliveryReport> {
                     viewHolder.iv_chat_row_userImage.setVisibility(View.VISIBLE);
                     MainApplication.getFileHandler().displayProfilePic(contact, viewHolder.iv_chat_row_userImage, false);
                 }
+            } else {
+                viewHolder.tv_member_name.setText("");
+                viewHolder.iv_chat_row_userImage.setVisibility(View.GONE);
+                viewHolder.iv_not_wafer_pic.setVisibility(View.GONE);
+            }
 
 
-                // 0 means no timestamp. No delivery gives delivery_one. Delivered but not read
-                // gives delivery_two. Both set gives delivery_three. Because delivery is checked
-                // first, a read time without a delivery time still gives delivery_one.
-                if (report.realmGet$deliveredTs() == 0) {
-                    viewHolder.iv_message_status.setImageResource(R.drawable.delivery_one);
-                } else if (report.realmGet$readTs() == 0) {
-                    viewHolder.iv_message_status.setImageResource(R.drawable.delivery_two);
-                } else {
-                    viewHolder.iv_message_status.setImageResource(R.drawable.delivery_three);
-                }
+            // 0 means no timestamp. No delivery gives delivery_one. Delivered but not read
+            // gives delivery_two. Both set gives delivery_three. Because delivery is checked
+            // first, a read time without a delivery time still gives delivery_one.
+            if (report.realmGet$deliveredTs() == 0) {
+                viewHolder.iv_message_status.setImageResource(R.drawable.delivery_one);
+            } else if (report.realmGet$readTs() == 0) {
+                viewHolder.iv_message_status.setImageResource(R.drawable.delivery_two);
+            } else {
+                viewHolder.iv_message_status.setImageResource(R.drawable.delivery_three);
             }
 
         }
