@@ -63,6 +63,9 @@ class LikeInfoAdapter extends RealmBaseAdapter<Like> {
         if (contact != null) {
             fileHandler.displayProfilePic(contact, viewHolderItem.userImg);
             viewHolderItem.tv_user_one.setText(contact.realmGet$displayName());
+        } else {
+            viewHolderItem.userImg.setImageDrawable(null);
+            viewHolderItem.tv_user_one.setText("");
         }
 
         return view;
