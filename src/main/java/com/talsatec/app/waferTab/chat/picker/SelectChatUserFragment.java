@@ -93,7 +93,9 @@ public class SelectChatUserFragment extends DialogFragment implements TextWatche
         super.onStart();
         // On the first start, and on every start after onStop, this also creates the adapter and
         // wires it to the list.
-        onSearched(null);   // search query is null.
+        final EditText searchBox = (EditText) getView().findViewById(R.id.input_search_query);
+        final String query = searchBox.getText().toString();
+        onSearched(query.isEmpty() ? null : query);   // search query is null when the box is empty.
 
         /* ---Contact Count Observer---*/
         contactCountObserver = new ContactCountObserver(mAdapter, tv_footer);
