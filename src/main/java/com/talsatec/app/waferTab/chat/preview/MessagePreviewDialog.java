@@ -479,7 +479,7 @@ public class MessagePreviewDialog extends DialogFragment implements View.OnClick
 
         // These strings must match the Realm field names of Message, or changes to them go
         // unnoticed.
-        if (changeSet.isFieldChanged("msgStatus")) {
+        if (changeSet.isFieldChanged("msgStatus") && message.hasVideo()) {
             onMessageStatusUpdated(message.getStatus());
         }
 
@@ -562,6 +562,7 @@ public class MessagePreviewDialog extends DialogFragment implements View.OnClick
         // The rows are rebuilt from scratch on each call, so repeated refreshes do not duplicate
         // entries.
         ll_top_bar_likes.removeAllViews();
+        iv_see_more.setVisibility(View.GONE);
         if (!likeList.isEmpty()) {
             for (Like like : likeList) {
                 View view = layoutInflater.inflate(R.layout.include_multilayer_user_likes, null);
