@@ -368,6 +368,7 @@ class RecentChatAdapter extends RealmRecyclerViewAdapter<Contact, RecentChatAdap
         View iv_row_chat;
         CircleImageView iv_chat_act_userImage;
         ImageView iv_not_wafer_pic;
+        private final int defaultBorderWidth;
 
         ViewHolderItem(View view) {
             super(view);
@@ -380,6 +381,7 @@ class RecentChatAdapter extends RealmRecyclerViewAdapter<Contact, RecentChatAdap
             iv_row_chat = view.findViewById(R.id.iv_row_chat);
             iv_chat_act_userImage = (CircleImageView) view.findViewById(R.id.iv_chat_row_userimage);
             iv_not_wafer_pic = (ImageView) view.findViewById(R.id.iv_not_wafer_pic);
+            defaultBorderWidth = iv_chat_act_userImage.getBorderWidth();
             tvBadge.setTypeface(mTypeface, Typeface.BOLD);
             tvTime.setTypeface(mTypeface, Typeface.NORMAL);
             tvName.setTypeface(mTypeface, Typeface.NORMAL);
@@ -422,6 +424,7 @@ class RecentChatAdapter extends RealmRecyclerViewAdapter<Contact, RecentChatAdap
                 if (contact.isAdmin()) {
                     iv_chat_act_userImage.setBorderWidth(-1);
                 } else {
+                    iv_chat_act_userImage.setBorderWidth(defaultBorderWidth);
                     iv_chat_act_userImage.setBorderColor(COLOR.PURPLE.get());
                 }
 
