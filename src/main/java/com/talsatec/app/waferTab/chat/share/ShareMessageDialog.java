@@ -136,11 +136,11 @@ public class ShareMessageDialog extends Dialog implements View.OnClickListener, 
         //Initialize Twitter SDK
         Twitter.initialize(getContext());
 
-        // size the host activity's window to the screen width
+        // size the dialog's window to the screen width
         ScreenResolution sr = new ScreenResolution(mChatActivity);
         int dialogWidth = sr.getWidth();
 
-        Window window = mChatActivity.getWindow();
+        Window window = getWindow();
         if (window != null) {
             window.setLayout(dialogWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
         }

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.SeekBar;
 
@@ -33,6 +34,7 @@ import io.realm.Realm;
 
 import static com.norlelor.constants.WSApi.MSG_PRIV_DATA;
 import static com.norlelor.constants.WSKey.*;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,6 +58,8 @@ public class ShareJobTest {
         bar.setProgress(10);
         drag.onStopTrackingTouch(bar);
         TestServer.await(() -> ShadowDialog.getLatestDialog() instanceof ShareMessageDialog);
+        // the dialog sizes its own window, not the chat's
+        assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, chat.getWindow().getAttributes().height);
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_copy_to_clipboard).performClick();
         ClipboardManager clipboard = (ClipboardManager) chat.getSystemService(Context.CLIPBOARD_SERVICE);
         TestServer.await(clipboard::hasPrimaryClip);
