@@ -75,9 +75,12 @@ public class ShareMessageParcel implements Parcelable {
     private boolean hasVideo() {
         String hasVideo;
         MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
-        mediaMetadataRetriever.setDataSource(content);
-        hasVideo = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_HAS_VIDEO);
-        try { mediaMetadataRetriever.release(); } catch (java.io.IOException ignored) { }
+        try {
+            mediaMetadataRetriever.setDataSource(content);
+            hasVideo = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_HAS_VIDEO);
+        } finally {
+            try { mediaMetadataRetriever.release(); } catch (java.io.IOException ignored) { }
+        }
         return AppUtils.isNonEmpty(hasVideo);
     }
 
