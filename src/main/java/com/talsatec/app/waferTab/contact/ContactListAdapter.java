@@ -65,7 +65,8 @@ public class ContactListAdapter extends BaseAdapter implements ListAdapter, Scro
 
     @Override
     public void onChange(@NonNull RealmResults<Contact> contacts, @NonNull OrderedCollectionChangeSet changeSet) {
-        updateTable(contacts);
+        itemList = createTableSectionedData(contacts);
+        notifyDataSetChanged();
     }
 
     /**
