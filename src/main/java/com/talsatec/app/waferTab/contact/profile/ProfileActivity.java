@@ -345,7 +345,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 
                 }
 
-                openChatWith(chatWithId);
+                openChatWith(contact.chatWithId());
             }
         }
     }
