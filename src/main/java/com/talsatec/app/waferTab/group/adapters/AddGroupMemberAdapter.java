@@ -89,7 +89,11 @@ public class AddGroupMemberAdapter extends ContactListAdapter implements Compoun
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         String contactID = (String) buttonView.getTag(R.id.checkBox);
         if (AppUtils.isEmpty(contactID)) return;
-        onCheckedChange(buttonView.getContext(), contactID, isChecked);
+        if (!onCheckedChange(buttonView.getContext(), contactID, isChecked)) {
+            buttonView.setOnCheckedChangeListener(null);
+            buttonView.setChecked(false);
+            buttonView.setOnCheckedChangeListener(this);
+        }
         // The checkbox path does not call notifyDataSetChanged, so the fragment's observer is told
         // directly.
         fragment.dataSetObserver.onChanged();
