@@ -155,7 +155,9 @@ public class ChatSettingsFragment extends BaseFragment implements View.OnClickLi
     public boolean onKey(View v, final int keyCode, final KeyEvent event) {
         boolean handled = false;
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            backButtonRL.callOnClick();
+            if (event.getAction() == KeyEvent.ACTION_UP) {
+                backButtonRL.callOnClick();
+            }
             handled = true;
         }
         return handled;
