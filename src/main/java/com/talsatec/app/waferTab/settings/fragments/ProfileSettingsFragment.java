@@ -195,7 +195,8 @@ public class ProfileSettingsFragment extends BaseFragment implements View.OnClic
     {
         if (keyCode == KeyEvent.KEYCODE_BACK)
         {
-            backButtonRL.callOnClick();
+            if (keyEvent.getAction() == KeyEvent.ACTION_UP)
+                backButtonRL.callOnClick();
             return true;
         }
         return false;
