@@ -173,7 +173,10 @@ public class SocialCredentialsFragment extends BaseFragment implements View.OnCl
     {
         if (keyCode == KeyEvent.KEYCODE_BACK)
         {
-            backButtonRL.callOnClick();
+            if (keyEvent.getAction() == KeyEvent.ACTION_UP)
+            {
+                backButtonRL.callOnClick();
+            }
             return true;
         }
         return false;
