@@ -69,7 +69,7 @@ public class VersionInfoFragment extends BaseFragment implements View.OnClickLis
     {
         if (keyCode == KeyEvent.KEYCODE_BACK)
         {
-            iv_go_back.callOnClick();
+            if (keyEvent.getAction() == KeyEvent.ACTION_UP) iv_go_back.callOnClick();
             return true;
         }
         return false;
