@@ -112,7 +112,10 @@ public class NotificationFragmentSetting extends BaseFragment implements View.On
                 // The hardware back key goes through the on-screen back button, so both pop the
                 // back stack the same way. Returning true stops the activity from handling it as
                 // well.
-                backButtonRL.callOnClick();
+                if (event.getAction() == KeyEvent.ACTION_UP)
+                {
+                    backButtonRL.callOnClick();
+                }
                 consume = true;
                 break;
         }
