@@ -51,28 +51,39 @@ public class MessageBuilder {
         if (msg.hasAudio()) {
             String audioSource = msg.getAudioDataSource();
             MediaMetadataRetriever metaRetriver = new MediaMetadataRetriever();
-            metaRetriver.setDataSource(audioSource);
-            String time = metaRetriver.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-            // Release comes before parsing the duration, so the retriever is freed even if parsing
-            // throws.
+            String time;
             try {
-                metaRetriver.release();
-            } catch (IOException ignored) {
+                metaRetriver.setDataSource(audioSource);
+                time = metaRetriver.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+            } finally {
+                // Release comes before parsing the duration, so the retriever is freed even if parsing
+                // throws.
+                try {
+                    metaRetriver.release();
+                } catch (IOException ignored) {
+                }
             }
-            msg.realmSet$audioDur(Long.valueOf(time));
+            if (time != null) {
+                msg.realmSet$audioDur(Long.valueOf(time));
+            }
         }
 
         if (msg.hasVideo()) {
             String videoSource = msg.getVideoDataSource();
             MediaMetadataRetriever metaRetriver = new MediaMetadataRetriever();
-            metaRetriver.setDataSource(videoSource);
-            String videoDuration = metaRetriver.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-            // getFrameAtTime takes microseconds, so 100 asks for a frame about 0.1 ms in,
-            // effectively the opening frame.
-            Bitmap videoThumb = metaRetriver.getFrameAtTime(100);
+            String videoDuration;
+            Bitmap videoThumb;
             try {
-                metaRetriver.release();
-            } catch (IOException ignored) {
+                metaRetriver.setDataSource(videoSource);
+                videoDuration = metaRetriver.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                // getFrameAtTime takes microseconds, so 100 asks for a frame about 0.1 ms in,
+                // effectively the opening frame.
+                videoThumb = metaRetriver.getFrameAtTime(100);
+            } finally {
+                try {
+                    metaRetriver.release();
+                } catch (IOException ignored) {
+                }
             }
             // With no frame the thumbnail stays null.
             if (videoThumb != null) {
@@ -80,7 +91,9 @@ public class MessageBuilder {
                 msg.realmSet$msgThumb(thumb);
             }
 
-            msg.realmSet$videoDur(Long.valueOf(videoDuration));
+            if (videoDuration != null) {
+                msg.realmSet$videoDur(Long.valueOf(videoDuration));
+            }
         }
         return msg;
     }
