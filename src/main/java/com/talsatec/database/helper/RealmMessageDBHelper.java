@@ -481,6 +481,7 @@ public class RealmMessageDBHelper {
         }
         if (reInsert) {
             message.realmSet$msgText(MainApplication.getInstance().getString(R.string.this_msg_has_been_removed));
+            message.realmSet$msgPhoto("false");
             message.realmSet$msgSketch("false");
             message.realmSet$msgSticker("false");
             message.realmSet$msgAudio("false");
