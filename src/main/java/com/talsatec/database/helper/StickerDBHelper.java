@@ -129,6 +129,7 @@ public class StickerDBHelper {
             }
 
         });
+        realm.close();
 
     }
 
