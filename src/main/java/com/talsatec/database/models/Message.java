@@ -393,9 +393,8 @@ public class Message extends RealmObject implements MessageRealmProxyInterface
 
         if(hasAudio())
         {
-            // The key is resolved under the audio directory directly, without the ".mp4" full-path
-            // handling that getAudioFile applies.
-            File file = fileHandler.getLocalFile(Directory.audio, realmGet$msgAudio());
+            // This goes through getAudioFile, so a value ending in ".mp4" is checked as a full path.
+            File file = getAudioFile();
 
             if (!file.exists())
             {
