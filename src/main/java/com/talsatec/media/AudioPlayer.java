@@ -99,8 +99,11 @@ public class AudioPlayer implements MediaPlayer.OnCompletionListener {
     public void playAudio(String audioPath) {
 
         if (!AppUtils.isEmpty(audioPath)) {
-            // Each call creates a new player and overwrites the field. Only stopAllTask releases a
-            // previous player.
+            // Each call creates a new player and overwrites the field. A previous player is
+            // released first.
+            if (mediaplayer != null) {
+                mediaplayer.release();
+            }
             mediaplayer = new MediaPlayer();
             try {
                 mediaplayer.setDataSource(audioPath);
@@ -153,6 +156,9 @@ public class AudioPlayer implements MediaPlayer.OnCompletionListener {
             playView.setBackgroundResource(R.drawable.ic_chat_audio_pause);
         } else if (playView instanceof Button) {
             ((Button) playView).setText(R.string.pause_audio);
+        }
+        if (playView != null && PLAY_COMPLETED_TAG.equals(playView.getTag())) {
+            playView.setTag(null);
         }
         if (mediaplayer != null && !mediaplayer.isPlaying()) {
             mediaplayer.start();
