@@ -119,7 +119,7 @@ public class MediaPlayerEx extends MediaPlayer
             // start playback.
             changeTrack(mediaFile, mSecSeekTime);
             //resume from the given position
-            if (mSecSeekTime > 0) {
+            if (mSecSeekTime > 0 && currentState == MediaPlayerState.PREPARED) {
                 seekTo(mSecSeekTime);
             }
 
@@ -188,9 +188,10 @@ public class MediaPlayerEx extends MediaPlayer
             default:
                 // IDLE, STOPPED, INITIALIZED or ERROR: rebuild from the last file and saved
                 // position. Returns true unless an IOException is thrown.
+                Integer savedDur = lastPlayedFileDur;
                 stopPlayBack();
                 try {
-                    playFile(lastPlayedFile, lastPlayedFileDur);
+                    playFile(lastPlayedFile, savedDur);
                     val = true;
                 } catch (IOException e) {
                     Logger.debug(TAG,"IOException", e);
