@@ -50,12 +50,24 @@ public class NotificationHandler {
     private static NotificationHandler notificationHandler;
     private SoundPool soundPool;
     private Map<String, Integer> soundMap;
+    private final Map<Integer, String> pendingPaths = new ConcurrentHashMap<>();
+    private final Map<Integer, Float> pendingVolumes = new ConcurrentHashMap<>();
     private int likeRandomIdx = 0;
     private Random random;
 
     private NotificationHandler() {
         soundMap = new ConcurrentHashMap<>();
         soundPool = createSoundPool();
+        soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
+            public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
+                String loadedPath = pendingPaths.remove(sampleId);
+                Float loadedVolume = pendingVolumes.remove(sampleId);
+                if (status == 0 && loadedPath != null && loadedVolume != null) {
+                    soundMap.put(loadedPath, sampleId);
+                    soundPool.play(sampleId, loadedVolume, loadedVolume, 10, 0, 1f);
+                }
+            }
+        });
     }
 
     /**
@@ -259,12 +271,9 @@ public class NotificationHandler {
             try {
                 AssetFileDescriptor assetFileDescriptor = context.getAssets().openFd(filePath);
                 final int soundId = soundPool.load(assetFileDescriptor, 10);
-                soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
-                    public void onLoadComplete(SoundPool soundPool, int arg1, int arg2) {
-                        soundMap.put(filePath, soundId);
-                        soundPool.play(soundId, volume, volume, 10, 0, 1f);
-                    }
-                });
+                pendingVolumes.put(soundId, volume);
+                pendingPaths.put(soundId, filePath);
+                assetFileDescriptor.close();
             } catch (IOException e) {
                 // A missing or unreadable asset is only logged, and no sound plays.
                 Logger.debug(TAG, "playSound: " + filePath, e);
