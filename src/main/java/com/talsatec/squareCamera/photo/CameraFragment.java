@@ -204,7 +204,7 @@ public class CameraFragment extends Fragment implements MediaRecorder.OnInfoList
      */
     private void getCamera(int cameraID)
     {
-        // Open failures are swallowed. mCamera then stays null and startCameraPreview does
+        // Open failures are logged. mCamera then stays null and startCameraPreview does
         // nothing.
         try
         {
@@ -212,7 +212,9 @@ public class CameraFragment extends Fragment implements MediaRecorder.OnInfoList
                 mCamera = Camera.open(cameraID);
             }
         }
-        catch (Exception ignored) { }
+        catch (Exception ex) {
+            Logger.debug(TAG, "Camera could not be opened", ex);
+        }
 
         if (mCamera != null) {
             mPreviewView.setCamera(mCamera);
@@ -483,7 +485,8 @@ public class CameraFragment extends Fragment implements MediaRecorder.OnInfoList
                         break;
                 }
                 setupFlashMode();
-                setupCamera();
+                if (mCamera != null)
+                    setupCamera();
             break;
             case R.id.iv_press_capture:
                 takePicture();
