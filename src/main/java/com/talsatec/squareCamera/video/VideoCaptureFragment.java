@@ -179,8 +179,9 @@ public class VideoCaptureFragment extends Fragment implements TextureView.Surfac
 
     @Override
     public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
-        acquireCamera();
-        startPreview(surface);
+        if (acquireCamera()) {
+            startPreview(surface);
+        }
     }
 
 
@@ -289,7 +290,9 @@ public class VideoCaptureFragment extends Fragment implements TextureView.Surfac
         tv_time.setText("");
 
         final SurfaceTexture surfaceTexture = mPreview.getSurfaceTexture();
-        startPreview(surfaceTexture);
+        if (mCamera != null && surfaceTexture != null) {
+            startPreview(surfaceTexture);
+        }
     }
 
     private void startPreview(SurfaceTexture surfaceTexture) {
@@ -428,6 +431,7 @@ public class VideoCaptureFragment extends Fragment implements TextureView.Surfac
                 mFrameRecorder.start();
             } catch (FrameRecorder.Exception e) {
                 e.printStackTrace();
+                return;
             }
 
             // Posted so the chronometer is changed on its view's thread.
