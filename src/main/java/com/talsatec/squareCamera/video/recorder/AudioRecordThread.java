@@ -20,7 +20,7 @@ public class AudioRecordThread extends Thread {
 
     public static final int SAMPLE_RATE = 44100;
     private static final String TAG = AudioRecordThread.class.getSimpleName();
-    private boolean isRunning = false;
+    private volatile boolean isRunning = false;
     private boolean isRecording = false;
     private VideoCaptureFragment fragment;
 
