@@ -130,25 +130,30 @@ public class VideoRecordThread extends Thread {
                     e.printStackTrace();
                 }
 
-                try {
-                    fragment.mFrameRecorder.record(filteredFrame);
-                } catch (FrameRecorder.Exception e) {
-                    e.printStackTrace();
+                if (filteredFrame != null) {
+                    try {
+                        fragment.mFrameRecorder.record(filteredFrame);
+                    } catch (FrameRecorder.Exception e) {
+                        e.printStackTrace();
+                    }
                 }
             }
             // Every frame taken is offered back for reuse, whether it was recorded or not.
             fragment.mRecycledFrameQueue.offer(recordedFrame);
         }
+        try {
+            frameFilter.stop();
+        } catch (FrameFilter.Exception e) {
+            e.printStackTrace();
+        }
     }
 
     /**
-     * Only a thread blocked in take() is interrupted; otherwise the loop exits after its current
-     * frame.
+     * The thread is always interrupted, so a pending or upcoming take() returns; otherwise the
+     * loop exits after its current frame.
      */
     public void stopRunning() {
         isRunning = false;
-        if (this.getState() == State.WAITING) {
-            this.interrupt();
-        }
+        this.interrupt();
     }
 }
