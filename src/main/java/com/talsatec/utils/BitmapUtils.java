@@ -171,7 +171,11 @@ public class BitmapUtils {
 
         try {
             AssetFileDescriptor afd = am.openFd(fileName);
-            image = BitmapFactory.decodeStream(afd.createInputStream());
+            try {
+                image = BitmapFactory.decodeStream(afd.createInputStream());
+            } finally {
+                afd.close();
+            }
         } catch (IOException e) {
             Logger.debug(TAG, "decodeRawFromAssets: " + fileName, e);
         }
@@ -183,8 +187,9 @@ public class BitmapUtils {
         Bitmap image = null;
         AssetManager am = MainApplication.getInstance().getApplicationContext().getAssets();
 
+        AssetFileDescriptor afd = null;
         try {
-            AssetFileDescriptor afd = am.openFd(fileName);
+            afd = am.openFd(fileName);
             BitmapFactory.Options options = new BitmapFactory.Options();
             // The first pass reads only the dimensions. It consumes the stream, which is why the
             // asset is reopened before the real decode.
@@ -210,6 +215,14 @@ public class BitmapUtils {
 
         } catch (IOException e) {
             Logger.debug(TAG, "decodeSampledBitmapFromAssets: " + fileName, e);
+        } finally {
+            if (afd != null) {
+                try {
+                    afd.close();
+                } catch (IOException e) {
+                    Logger.debug(TAG, "decodeSampledBitmapFromAssets: " + fileName, e);
+                }
+            }
         }
 
         return image;
@@ -279,7 +292,7 @@ public class BitmapUtils {
     /**
      * Returns 1 when both sides are below the request. Example with 4000x3000 and a 720x720
      * request: the halving loop stops at 4 (1500/4 = 375 is not greater than 720). Pixels =
-     * 12,000,000 / 4 = 3,000,000 against a cap of 1,036,800, so it doubles twice more, giving 16.
+     * 12,000,000 / 16 = 750,000 against a cap of 1,036,800, so it stays at 4.
      */
     private static int calculateInSampleSize(BitmapFactory.Options options,
                                              int reqWidth, int reqHeight) {
@@ -300,16 +313,16 @@ public class BitmapUtils {
                 inSampleSize *= 2;
             }
 
-            long totalPixels = width * height / inSampleSize;
+            long totalPixels = width * height / (inSampleSize * inSampleSize);
 
             // Anything more than 2x the requested pixels we'll sample down
             // further
             final long totalReqPixelsCap = reqWidth * reqHeight * 2;
 
-            // Each doubling of the sample size halves the running pixel count here.
+            // Each doubling of the sample size quarters the running pixel count here.
             while (totalPixels > totalReqPixelsCap) {
                 inSampleSize *= 2;
-                totalPixels /= 2;
+                totalPixels /= 4;
             }
         }
         return inSampleSize;
@@ -352,6 +365,7 @@ public class BitmapUtils {
         FFmpegFrameFilter frameFilter = new FFmpegFrameFilter(TextUtils.join(",", filters), frame.imageWidth, frame.imageHeight);
         // NV21 output, matching the YuvImage format below
         frameFilter.setPixelFormat(avutil.AV_PIX_FMT_NV21);
+        FileOutputStream fos = null;
         try {
             frameFilter.start();
             frameFilter.push(frame);
@@ -365,7 +379,7 @@ public class BitmapUtils {
             // The stale sibling is removed first so the JPEG is written into a fresh file.
             if (bufferedFile.exists()) bufferedFile.delete();
 
-            FileOutputStream fos = new FileOutputStream(bufferedFile);
+            fos = new FileOutputStream(bufferedFile);
 
             final YuvImage image = new YuvImage(data, ImageFormat.NV21, scale, scale, null);
             image.compressToJpeg(new Rect(0, 0, scale, scale), 100, fos);
@@ -376,6 +390,8 @@ public class BitmapUtils {
             onImageProcessingCompleted(context, file, false);
         } catch (Exception e) {
             Logger.debug(TAG, "createScaledBitmap", e);
+        } finally {
+            releaseQuietly(fos, frameFilter);
         }
 
         // onScaled is called even when the filtering step threw, so the delegate cannot treat it
@@ -442,6 +458,7 @@ public class BitmapUtils {
             finalFile = file;
         }
 
+        FileOutputStream fos = null;
         try {
             frameFilter.start();
             frameFilter.push(frame);
@@ -453,20 +470,21 @@ public class BitmapUtils {
 
             final File bufferedFile = FileHandler.getDuplicateFile(finalFile, ".jpg");
 
-            FileOutputStream fos = new FileOutputStream(bufferedFile);
+            fos = new FileOutputStream(bufferedFile);
 
             final YuvImage image = new YuvImage(data, ImageFormat.NV21, scale, scale, null);
             image.compressToJpeg(new Rect(0, 0, scale, scale), 100, fos);
 
             fos.close();
             frameFilter.stop();
+
+            // Only a successful filter step copies the ".jpg" sibling onto finalFile.
+            onImageProcessingCompleted(context, finalFile, true);
         } catch (Exception e) {
             Logger.debug(TAG, "createScaledBitmap", e);
+        } finally {
+            releaseQuietly(fos, frameFilter);
         }
-
-        // This runs even if the filter step failed, copying whatever ".jpg" sibling exists onto
-        // finalFile.
-        onImageProcessingCompleted(context, finalFile, true);
 
         if (delegate != null) {
             delegate.onScaled(finalFile);
@@ -487,6 +505,19 @@ public class BitmapUtils {
         Uri fileContentUri = Uri.fromFile(file);
         scanMedia.setData(fileContentUri);
         context.sendBroadcast(scanMedia);
+    }
+
+    private static void releaseQuietly(FileOutputStream fos, FFmpegFrameFilter frameFilter) {
+        try {
+            if (fos != null) fos.close();
+        } catch (IOException e) {
+            Logger.debug(TAG, "releaseQuietly", e);
+        }
+        try {
+            frameFilter.release();
+        } catch (Exception e) {
+            Logger.debug(TAG, "releaseQuietly", e);
+        }
     }
 
     public static Bitmap rotateImage(Bitmap output, String filePath) {
