@@ -25,6 +25,7 @@ import com.talsatec.database.models.Sticker;
 import com.talsatec.enums.Directory;
 import com.talsatec.utils.Logger;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -279,22 +280,33 @@ public class FileHandler {
 
     /**
      * The bundled asset is copied only when the local file is absent; an existing file is returned
-     * as is. A failed copy is only printed, and the path is still returned.
+     * as is. A failed copy is printed and its partial file removed, and the path is still returned.
      */
     public File copySticker(Sticker sticker) {
         File tempFile = getLocalFile(Directory.stickers, sticker.getS3Path());
         if (!tempFile.exists()) {
             AssetManager assetManager = MainApplication.getInstance().getAssets();
+            AssetFileDescriptor assetFileDescriptor = null;
+            FileInputStream fis = null;
+            FileOutputStream fos = null;
             try {
-                AssetFileDescriptor assetFileDescriptor = assetManager.openFd(sticker.getAssetPath());
-                FileInputStream fis = assetFileDescriptor.createInputStream();
-                FileOutputStream fos = new FileOutputStream(tempFile);
+                assetFileDescriptor = assetManager.openFd(sticker.getAssetPath());
+                fis = assetFileDescriptor.createInputStream();
+                fos = new FileOutputStream(tempFile);
                 copyStream(fis, fos);
-                fis.close();
-                fos.close();
-                assetFileDescriptor.close();
             } catch (Exception e) {
                 e.printStackTrace();
+                closeQuietly(fos);
+                tempFile.delete();
+            } finally {
+                closeQuietly(fis);
+                closeQuietly(fos);
+                if (assetFileDescriptor != null) {
+                    try {
+                        assetFileDescriptor.close();
+                    } catch (IOException ignored) {
+                    }
+                }
             }
         }
         return tempFile;
@@ -308,21 +320,28 @@ public class FileHandler {
 
     /**
      * Does nothing if the source is missing. Any old destination is cleared first, and a failed
-     * copy deletes the destination. With keepOriginal false, the source file is then deleted,
-     * which makes this a move.
+     * copy deletes the destination. With keepOriginal false, the source file is deleted after a
+     * successful copy, which makes this a move.
      */
     public static void copyFile(File fileToCopy, File destinationFile, boolean keepOriginal) {
         if (fileToCopy.exists()) {
             clearFile(destinationFile);
+            FileInputStream fis = null;
+            FileOutputStream fos = null;
             try {
-                FileInputStream fis = new FileInputStream(fileToCopy);
-                FileOutputStream fos = new FileOutputStream(destinationFile);
+                fis = new FileInputStream(fileToCopy);
+                fos = new FileOutputStream(destinationFile);
                 copyStream(fis, fos);
             } catch (Exception e) {
                 Logger.debug(TAG, "cleanDuplicate: ", e);
+                closeQuietly(fos);
                 if (destinationFile.exists() && destinationFile.isFile()) {
                     destinationFile.delete();
                 }
+                return;
+            } finally {
+                closeQuietly(fis);
+                closeQuietly(fos);
             }
             if (!keepOriginal && fileToCopy.isFile()) {
                 fileToCopy.delete();
@@ -343,5 +362,14 @@ public class FileHandler {
         }
         fis.close();
         fos.close();
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException ignored) {
+            }
+        }
     }
 }
