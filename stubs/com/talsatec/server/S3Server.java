@@ -162,7 +162,7 @@ public class S3Server {
     }
 
     /**
-     * AmazonS3 announces more bytes than it sends and then closes, so the body is read to its end.
+     * The body is read to its end; an uploader that closes before its announced length keeps the parts it sent.
      */
     private static Map<String, byte[]> readForm(HttpExchange exchange) {
         Map<String, byte[]> form = new HashMap<>();

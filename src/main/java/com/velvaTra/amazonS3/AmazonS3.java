@@ -39,11 +39,6 @@ public class AmazonS3 implements OnWSResponseListener {
 	private static final int PROGRESS_COMPLETED = 100;
 	private static final String LINE_FEED = "\r\n";
 	private static final String SUCCESS_ACTION_STATUS = "201";
-	/**
-	 * Content-Length is the file size plus this allowance for the form fields and boundaries
-	 * around the file. For example, a 50,000-byte file is announced as 52,000 bytes.
-	 */
-	private static final int FILE_LENGTH_DELTA = 2000;
 
 	/**
 	 * Keyed by s3FileKey. It is read, filled and cleared both from callers and from tasks on the
@@ -153,18 +148,19 @@ public class AmazonS3 implements OnWSResponseListener {
 				fileToUpload = new File(task.localFilePath);
 			}
 			
+			Socket sock = null;
 			try
 			{
 				SSLSocketFactory sslSocketFactory = (SSLSocketFactory) SSLSocketFactory.getDefault();
 				URI s3Uri = URI.create("https://" + s3Creds.s3Host);
-				Socket sock = sslSocketFactory.createSocket(s3Uri.getHost(), s3Uri.getPort() < 0 ? 443 : s3Uri.getPort());
+				sock = sslSocketFactory.createSocket(s3Uri.getHost(), s3Uri.getPort() < 0 ? 443 : s3Uri.getPort());
 				
 				BufferedReader reader = new BufferedReader(new InputStreamReader(sock.getInputStream()));
 				OutputStream os = sock.getOutputStream();
 				
 				// The timestamp gives each upload its own boundary.
 				String boundary = "------------------------" + System.currentTimeMillis();
-				long length = (long) (fileToUpload.length() + FILE_LENGTH_DELTA);
+				long length = fileToUpload.length();
 				
 				Directory directory = task.s3Dir;
 				String amazonFilePath = task.s3FileKey;
@@ -181,6 +177,16 @@ public class AmazonS3 implements OnWSResponseListener {
 						acl = "private";
 				}
 					
+
+				length += formField("key", amazonFilePath, boundary).getBytes().length
+						+ formField("AWSAccessKeyId", s3Creds.awsKey, boundary).getBytes().length
+						+ formField("acl", acl, boundary).getBytes().length
+						+ formField("policy", s3Creds.policy, boundary).getBytes().length
+						+ formField("signature", s3Creds.signature, boundary).getBytes().length
+						+ formField("Content-Type", directory.getMimeType(), boundary).getBytes().length
+						+ formField("success_action_status", SUCCESS_ACTION_STATUS, boundary).getBytes().length
+						+ fileFieldHeader(boundary).getBytes().length
+						+ (LINE_FEED + "--" + boundary + "--").getBytes().length;
 
 				writeLine(os, "POST / HTTP/1.1" + LINE_FEED);
 				writeLine(os, "User-Agent: curl/7.35.0" + LINE_FEED);
@@ -205,7 +211,7 @@ public class AmazonS3 implements OnWSResponseListener {
 				sendFileField(os, fileToUpload, boundary);
 				
 				writeLine(os, LINE_FEED + "--" + boundary + "--");
-				os.close();
+				os.flush();
 
 				// Completion is reported once the body is written. The response is only logged, on
 				// another thread, which also closes the socket.
@@ -215,6 +221,17 @@ public class AmazonS3 implements OnWSResponseListener {
 			catch(IOException ex)
 			{
 				Logger.debug(TAG, "uploadFile: ", ex);
+				if(sock != null)
+				{
+					try
+					{
+						sock.close();
+					}
+					catch(IOException closeEx)
+					{
+						Logger.debug(TAG, "uploadFile: ", closeEx);
+					}
+				}
 				task.onTaskFailed();
 			}
 		}
@@ -231,10 +248,7 @@ public class AmazonS3 implements OnWSResponseListener {
 	 */
 	private void sendFileField(OutputStream os, File file, String boundary) throws IOException
 	{
-		String upload = "--" + boundary + LINE_FEED +
-				"Content-Disposition: form-data; NAME=\"file\"; " +
-				"filename=\"" + "image.jpg" + "\"" + LINE_FEED +
-				"Content-Type: image/png" + LINE_FEED + LINE_FEED;
+		String upload = fileFieldHeader(boundary);
 		
 		writeLine(os, upload);
 
@@ -243,6 +257,8 @@ public class AmazonS3 implements OnWSResponseListener {
 		double progress;
 		
 		FileInputStream fis = new FileInputStream(file);
+		try
+		{
 		byte[] buf = new byte[1024 * 16];
 		int read;
 		while((read = fis.read(buf)) != -1)
@@ -255,7 +271,11 @@ public class AmazonS3 implements OnWSResponseListener {
 			progress = (bytesWritten * 100.0) / toWrite;
 			Logger.debug(TAG, "progress: " + progress);
 		}
-		fis.close();
+		}
+		finally
+		{
+			fis.close();
+		}
 		os.flush();
 	}
 	
@@ -264,12 +284,25 @@ public class AmazonS3 implements OnWSResponseListener {
 	 */
 	private int sendFormField(OutputStream os, String key, String val, String boundary) throws IOException
 	{
-		String data = "--" + boundary + LINE_FEED +
-						"Content-Disposition: form-data; NAME=\"" + key + "\"" + LINE_FEED + LINE_FEED +
-						val + LINE_FEED;
+		String data = formField(key, val, boundary);
 		
 		writeLine(os, data);
 		return data.getBytes().length;
+	}
+	
+	private String formField(String key, String val, String boundary)
+	{
+		return "--" + boundary + LINE_FEED +
+				"Content-Disposition: form-data; NAME=\"" + key + "\"" + LINE_FEED + LINE_FEED +
+				val + LINE_FEED;
+	}
+	
+	private String fileFieldHeader(String boundary)
+	{
+		return "--" + boundary + LINE_FEED +
+				"Content-Disposition: form-data; NAME=\"file\"; " +
+				"filename=\"" + "image.jpg" + "\"" + LINE_FEED +
+				"Content-Type: image/png" + LINE_FEED + LINE_FEED;
 	}
 	
 	private void readLine(BufferedReader reader) throws IOException
@@ -423,19 +456,22 @@ public class AmazonS3 implements OnWSResponseListener {
 	{
 		String localFilePath = task.getLocalFilePath();
 		task.onProgressUpdate();
+		HttpURLConnection conn = null;
+		InputStream is = null;
+		OutputStream os = null;
 		try {
 	    	URL imageUrl = new URL(task.awsUrl);
-	    	HttpURLConnection conn = (HttpURLConnection)imageUrl.openConnection();
+	    	conn = (HttpURLConnection)imageUrl.openConnection();
 	    	conn.setConnectTimeout(30000);
 	    	conn.setReadTimeout(30000);
 	    	conn.setInstanceFollowRedirects(true);
 	    	
 	    	// HttpURLConnection throws here for status 400 and above, so those responses end in
 	    	// the catch block.
-	    	InputStream is = conn.getInputStream();
+	    	is = conn.getInputStream();
 	    	if(conn.getResponseCode() == HttpURLConnection.HTTP_OK)
 	    	{
-	    		OutputStream os = new FileOutputStream(localFilePath);
+	    		os = new FileOutputStream(localFilePath);
 
 	    		int read;
 	    		byte[] buf = new byte[2048];
@@ -444,6 +480,7 @@ public class AmazonS3 implements OnWSResponseListener {
 	    			
 	    		os.flush();
 	    		os.close();
+	    		os = null;
 
 	    		task.onTaskCompletion();
 	    	}
@@ -461,7 +498,35 @@ public class AmazonS3 implements OnWSResponseListener {
 		}
 		catch(Exception ex)
 		{
+			if(os != null)
+			{
+				try
+				{
+					os.close();
+				}
+				catch(IOException closeEx)
+				{
+					Logger.debug(TAG, "downloadAndSave: ", closeEx);
+				}
+				new File(localFilePath).delete();
+			}
 			task.onTaskFailed();
+		}
+		finally
+		{
+			if(is != null)
+			{
+				try
+				{
+					is.close();
+				}
+				catch(IOException closeEx)
+				{
+					Logger.debug(TAG, "downloadAndSave: ", closeEx);
+				}
+			}
+			if(conn != null)
+				conn.disconnect();
 		}
     	    	
     	removeTaskFromDownloadQueue(task.s3FileKey);
@@ -473,7 +538,7 @@ public class AmazonS3 implements OnWSResponseListener {
 	 * onto the queued task, so only the latest view gets callbacks. The newer task then gets none.
 	 * A newer task without a delegate leaves the old delegate in place.
 	 */
-	private boolean checkDownloadingStatusForTask(S3Task task)
+	private synchronized boolean checkDownloadingStatusForTask(S3Task task)
 	{
 		boolean isOnGoingRequest = false;
 		S3Task storedTask = getTaskForFileKey(task.s3FileKey);
