@@ -108,25 +108,34 @@ public class MessageVideoDownloadTask extends MessageDownloadTask {
 
     private static void videoCodecConvert(File video) throws FrameGrabber.Exception, FrameRecorder.Exception {
         FFmpegFrameGrabber grabber = new FFmpegFrameGrabber(video);
-        grabber.start();
-        // Encodes into a duplicate file, then copies it back over the original, so the video keeps
-        // its path.
-        File outputFile = FileHandler.getDuplicateFile(video, ".mp4");
+        FFmpegFrameRecorder recorder = null;
+        File outputFile;
+        try {
+            grabber.start();
+            // Encodes into a duplicate file, then copies it back over the original, so the video keeps
+            // its path.
+            outputFile = FileHandler.getDuplicateFile(video, ".mp4");
 
-        FFmpegFrameRecorder recorder = new FFmpegFrameRecorder(outputFile, grabber.getImageWidth(),
-                grabber.getImageHeight(), grabber.getAudioChannels());
-        recorder.setVideoCodec(avcodec.AV_CODEC_ID_H264);
-        recorder.setFormat("mp4");
-        recorder.start();
+            recorder = new FFmpegFrameRecorder(outputFile, grabber.getImageWidth(),
+                    grabber.getImageHeight(), grabber.getAudioChannels());
+            recorder.setVideoCodec(avcodec.AV_CODEC_ID_H264);
+            recorder.setFormat("mp4");
+            recorder.start();
 
-        Frame frame;
-        while ((frame = grabber.grab()) != null) {
-            recorder.record(frame);
+            Frame frame;
+            while ((frame = grabber.grab()) != null) {
+                recorder.record(frame);
+            }
+        } finally {
+            // Both must be closed before the copy so that the output file is complete.
+            try {
+                grabber.close();
+            } finally {
+                if (recorder != null) {
+                    recorder.close();
+                }
+            }
         }
-
-        // Both must be closed before the copy so that the output file is complete.
-        grabber.close();
-        recorder.close();
         FileHandler.copyFile(outputFile, video, false);
     }
 }
