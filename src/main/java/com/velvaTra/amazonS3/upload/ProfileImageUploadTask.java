@@ -129,9 +129,10 @@ public class ProfileImageUploadTask implements Runnable, S3TaskDelegate, OnWSRes
         if (task.localFilePath == null)
             return;
         FileHandler fileHandler = MainApplication.getFileHandler();
-        // This is a substring test on the whole path, broader than the parent-name check in
-        // onTaskFailed. A temp file is moved and any other file is copied.
-        boolean keepOriginal = ! task.localFilePath.contains(Directory.temp.name());
+        // As in onTaskFailed, only a file whose direct parent directory is named temp counts as
+        // temp. A temp file is moved and any other file is copied.
+        File parentDir = new File(task.localFilePath).getParentFile();
+        boolean keepOriginal = parentDir == null || !parentDir.getName().equals(Directory.temp.name());
         Logger.debug(TAG, "onSyncedToServer: " + keepOriginal + " file: " + task.localFilePath);
         // The local copy is made whether or not the server accepted the update.
         fileHandler.copyFile(task.localFilePath, Directory.profile,
