@@ -42,10 +42,10 @@ public class LoadVideoThumb extends AsyncTask<String, Void, Bitmap> {
     }
 
     @Override
-    protected void onPostExecute(Bitmap aVoid) {
-        super.onPostExecute(aVoid);
+    protected void onPostExecute(Bitmap bitmap) {
+        super.onPostExecute(bitmap);
         // A null bitmap clears the image, but the view is still made visible.
-        iv_video_thumb.setImageBitmap(aVoid);
+        iv_video_thumb.setImageBitmap(bitmap);
         iv_video_thumb.setVisibility(View.VISIBLE);
     }
 }
