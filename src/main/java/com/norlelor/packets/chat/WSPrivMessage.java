@@ -187,8 +187,7 @@ public class WSPrivMessage extends WSPacket {
     if (groupId == null) {
       groupId = getResponseField(String.class, (byte) 6);
     }
-    Realm realm = null;
-    realm = RealmDBHelper.getRealm();
+    Realm realm = RealmDBHelper.getRealm();
     try {
 
     Contact contact = null;
@@ -282,7 +281,7 @@ public class WSPrivMessage extends WSPacket {
 
       final Message receiveMessage = MessageBuilder.create(userId, getId(), text, sketch, sticker, photo, audio, video, thumb, ts, audioDur, videoDur);
 
-      boolean sendDelivery = (AppUtils.isWaferUser(userId) && !contact.isAdmin()) ? true : false;
+      boolean sendDelivery = AppUtils.isWaferUser(userId) && !contact.isAdmin();
 
       // Non-users and admin get no delivery report, so their messages are stored with the status a
       // sent report would give.
