@@ -301,12 +301,7 @@ public class FileHandler {
             } finally {
                 closeQuietly(fis);
                 closeQuietly(fos);
-                if (assetFileDescriptor != null) {
-                    try {
-                        assetFileDescriptor.close();
-                    } catch (IOException ignored) {
-                    }
-                }
+                closeQuietly(assetFileDescriptor);
             }
         }
         return tempFile;
