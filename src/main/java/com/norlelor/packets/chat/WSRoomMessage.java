@@ -205,10 +205,10 @@ public class WSRoomMessage extends WSPacket {
 
     private void onResponseMsg(Realm realm, Contact groupInfo, Contact contact) {
         // Code 101 marks a message pushed from another member. Any other code answers our own
-        // send.
+        // send. A pushed message that names no sender is not stored, and so not acked.
         if (getResponseCode() != 101){
             RealmMessageDBHelper.updateMsgStatus(realm, getId(), MessageStatus.SENT);
-        } else {
+        } else if (contact != null) {
             long serverTs = getResponseField(Number.class, (byte) 24).longValue();
             // Seconds are converted back to milliseconds, so 3 becomes 3000.
             long audioDur = getResponseField(Number.class, (byte) 100).intValue() * 1000;
