@@ -154,6 +154,8 @@ public class WaferOptimization extends FragmentActivity {
         preferences.markRealmUpgraded();
         loadingDialog.dismiss();
         launchTabActivity();
+        // The tab screen replaces this one, so Back does not come here to run the upgrade again.
+        finish();
     }
 
     private void launchTabActivity() {

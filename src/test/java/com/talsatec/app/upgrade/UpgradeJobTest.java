@@ -68,6 +68,7 @@ public class UpgradeJobTest {
         WaferOptimization optimization = Robolectric.buildActivity(WaferOptimization.class, next).setup().get();
 
         assertEquals(SyncContactsService.class.getName(), shadowOf(optimization).getNextStartedService().getComponent().getClassName());
+        assertTrue(optimization.isFinishing());
         Intent tabs = shadowOf(optimization).getNextStartedActivity();
         assertEquals(TabActivity.class.getName(), tabs.getComponent().getClassName());
         assertEquals(TabActivity.TAB.RECENT_CHAT, tabs.getSerializableExtra("whichtab"));
