@@ -24,6 +24,7 @@ import com.talsatec.app.waferTab.group.fragments.SelectMembersFragment;
 import com.talsatec.database.helper.RealmContactDBHelper;
 import com.talsatec.database.models.Contact;
 import com.talsatec.database.tasks.SyncContactsService;
+import com.talsatec.enums.AppBroadCastEvent;
 import com.talsatec.enums.Directory;
 import com.talsatec.enums.WSMessageType;
 import com.talsatec.enums.WSNotificationType;
@@ -46,6 +47,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import static com.norlelor.constants.WSApi.*;
 import static com.norlelor.constants.WSKey.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -110,9 +112,19 @@ public class GroupJobTest {
         pick(picker, "Bob", "Carol");
         ((View) picker.getParent()).getRootView().findViewById(R.id.tv_contact_done).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        // back from the new group's form shows the tabs again
-        tabs.onBackPressed();
+        // the user's own picture finishing its upload leaves the form as it is
+        MainApplication.sendBroadCast(AppBroadCastEvent.PROFILE_UPLOADED, MainApplication.getMyUserId());
         shadowOf(Looper.getMainLooper()).idle();
+        // a group without a picture, left before the server answers: the tabs show again and no chat opens
+        Fragment left = tabs.getSupportFragmentManager().findFragmentByTag("CreateGroupFragment");
+        ((EditText) left.getView().findViewById(R.id.tv_edit_name)).setText("Left");
+        View done = left.getView().findViewById(R.id.tv_contact_done);
+        done.performClick();
+        tabs.onBackPressed();
+        TestServer.await(done::isEnabled);
+        assertEquals("Left", bob.awaitPush(PUSH_ROOM_ADD).get(PARAM_ROOM_NAME));
+        assertEquals("Left", carol.awaitPush(PUSH_ROOM_ADD).get(PARAM_ROOM_NAME));
+        assertNull(shadowOf(tabs).getNextStartedActivity());
         assertEquals(View.VISIBLE, tabs.findViewById(R.id.ll_tab).getVisibility());
         picker = openPicker(tabs);
         pick(picker, "Bob", "Carol");

@@ -298,7 +298,7 @@ public class CreateGroupFragment extends BaseFragment implements View.OnClickLis
 
         // A failed upload, or a callback for another id, counts as a failure and only re-enables
         // Done.
-        if (!isUploaded || !groupId.equals(waferId)) {
+        if (!isUploaded || !waferId.equals(groupId)) {
             onSyncedProfile(false, groupId);
             return;
         }
@@ -324,12 +324,12 @@ public class CreateGroupFragment extends BaseFragment implements View.OnClickLis
 
     /**
      * On failure only Done is re-enabled, and a retry keeps the same groupId. On success the group
-     * chat opens and this screen is popped.
+     * chat opens and this screen is popped, unless the user has already left it.
      */
     private void onSyncedProfile(boolean success, String groupId) {
         tv_contact_done.setEnabled(true);
 
-        if (success) {
+        if (success && isAdded()) {
             Intent intent = new Intent(getActivity(), ChatActivity.class);
             intent.putExtra("chatWithId", groupId);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
