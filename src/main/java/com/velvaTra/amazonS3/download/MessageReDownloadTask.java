@@ -39,7 +39,8 @@ public class MessageReDownloadTask extends MessageVideoDownloadTask {
 
     @Override
     protected void handleDownload(Message msg) {
-        // Caps the passes at four (runCount 0 to 3) until completions bring the count back down.
+        // Caps the passes at four (runCount 0 to 3): one for each attachment and one to finish, so
+        // a file that is still invalid after its download is not fetched again and again.
         if(runCount > 3) {
             return;
         }
@@ -64,9 +65,6 @@ public class MessageReDownloadTask extends MessageVideoDownloadTask {
     @Override
     public void onTaskCompletion(S3Task task) {
         task.delegate = null;
-        // A successful download frees its slot before moving on, so only passes without a
-        // completion count toward the cap.
-        runCount--;
         download(task.msgId);
     }
 
