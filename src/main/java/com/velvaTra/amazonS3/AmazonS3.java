@@ -213,10 +213,17 @@ public class AmazonS3 implements OnWSResponseListener {
 				writeLine(os, LINE_FEED + "--" + boundary + "--");
 				os.flush();
 
-				// Completion is reported once the body is written. The response is only logged, on
-				// another thread, which also closes the socket.
+				// The status line follows the rest of the 100 Continue reply, and only a 2xx status
+				// means S3 kept the file. The rest of the response is only logged, on another
+				// thread, which also closes the socket.
+				String status = reader.readLine();
+				while(status != null && !status.startsWith("HTTP/"))
+					status = reader.readLine();
 				ignoreResult(reader, sock);
-				task.onTaskCompletion();
+				if(status != null && status.matches("HTTP/\\S+ 2\\d\\d.*"))
+					task.onTaskCompletion();
+				else
+					task.onTaskFailed();
 			}
 			catch(IOException ex)
 			{
